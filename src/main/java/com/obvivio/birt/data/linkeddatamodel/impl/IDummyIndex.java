@@ -1,0 +1,7 @@
+package com.obvivio.birt.data.linkeddatamodel.impl;
+
+/**
+ * Marker interface for dummy indexes.
+ */
+public interface IDummyIndex {
+}

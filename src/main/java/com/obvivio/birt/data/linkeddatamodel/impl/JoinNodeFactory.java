@@ -1,0 +1,8 @@
+package com.obvivio.birt.data.linkeddatamodel.impl;
+
+/**
+ * Declares no members and cannot be subclassed.
+ */
+public final class JoinNodeFactory
+{
+}

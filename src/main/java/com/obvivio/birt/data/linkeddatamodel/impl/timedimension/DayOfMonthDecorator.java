@@ -1,0 +1,22 @@
+package com.obvivio.birt.data.linkeddatamodel.impl.timedimension;
+
+import com.ibm.icu.util.Calendar;
+import com.ibm.icu.util.ULocale;
+
+import java.util.Date;
+
+public class DayOfMonthDecorator extends BaseTimeDimensionDecorator{
+
+	public DayOfMonthDecorator(ULocale aLocale) {
+		super(aLocale);
+	}
+
+	@Override
+	public int decorate(Date date) {
+		// A null date yields 0, which no real day of the month (1 to 31) can produce.
+		if(date == null) return 0;
+		c.setTime(date);
+		return c.get(Calendar.DAY_OF_MONTH);
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.obvivio.birt.data.linkeddatamodel.impl.timedimension;
+
+import com.ibm.icu.util.Calendar;
+import com.ibm.icu.util.ULocale;
+
+import java.util.Date;
+
+public class DayOfYearDecorator extends BaseTimeDimensionDecorator{
+
+	public DayOfYearDecorator(ULocale aLocale) {
+		super(aLocale);
+	}
+
+	@Override
+	public int decorate(Date date) {
+		if(date == null) return 0;
+		c.setTime(date);
+		// Ranges 1 to 366, so the 0 returned for a null date stays distinct.
+		return c.get(Calendar.DAY_OF_YEAR);
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.obvivio.birt.data.linkeddatamodel.impl.timedimension;
+
+import com.ibm.icu.util.Calendar;
+import com.ibm.icu.util.ULocale;
+
+import java.util.Date;
+
+public class MinuteDecorator extends BaseTimeDimensionDecorator {
+
+	public MinuteDecorator(ULocale aLocale) {
+		super(aLocale);
+	}
+
+	@Override
+	public int decorate(Date date) {
+		if(date == null) return 0;
+		c.setTime(date);
+		// Ranges 0 to 59; a null date also yields 0.
+		return c.get(Calendar.MINUTE);
+	}
+
+}

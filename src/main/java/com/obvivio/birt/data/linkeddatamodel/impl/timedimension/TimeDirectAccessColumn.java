@@ -1,0 +1,69 @@
+package com.obvivio.birt.data.linkeddatamodel.impl.timedimension;
+
+import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
+import com.obvivio.birt.data.linkeddatamodel.api.query.ColumnMeta;
+import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
+import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta.ColumnDecorator;
+import com.obvivio.birt.data.linkeddatamodel.impl.DirectAccessColumn;
+
+/**
+ * The code stored for each row is the decorated time value itself, so code and value are the same
+ * integer.
+ */
+public class TimeDirectAccessColumn extends DirectAccessColumn {
+	private ColumnDecorator timeType;
+	public TimeDirectAccessColumn(IColumnMeta meta)
+			throws LinkedDataModelException {
+		super(meta);
+		
+		// The columnData fetch below needs timeType, so this assignment must come first.
+		timeType = meta.getDecorateType();
+		
+		//get mapped column data
+		this.columnData = dataSet.getColumnData(new ColumnMeta(dataSet,"",2,columnPosition,timeType));
+	}
+
+	@Override
+	public Object getCurrentValue() throws LinkedDataModelException {
+		return this.getValueAtOffset(offset);
+	}
+	
+	@Override
+	public int getCurrentECode() throws LinkedDataModelException {
+		return columnData[offset];
+	}
+
+	@Override
+	public int getECodeAtOffset(int offset) throws LinkedDataModelException {
+		return columnData[offset];
+	}
+
+	@Override
+	public Object getValueAtOffset(int offset) throws LinkedDataModelException {
+		// Codes of 0 or below read as null; positive codes are returned boxed as the value.
+		return columnData[offset] > 0 ? columnData[offset] : null;
+	}
+
+	@Override
+	public Object getValueAtEcode(int ecode) throws LinkedDataModelException {
+		// Only negative codes map to null here, so code 0 comes back as the value 0.
+		return ecode < 0 ? null : ecode;
+	}
+
+	@Override
+	public int getValueEcode(Object value) throws LinkedDataModelException {
+		// A non-null value must be an Integer or the cast throws; null maps to -1.
+		return value == null ? -1 : ((Integer)value).intValue();
+	}
+
+	
+	@Override
+	public int getDataType() {
+		return 2;
+	}
+
+	@Override
+	public ColumnDecorator getDecorateType() throws LinkedDataModelException {
+		return timeType;
+	}	
+}
