@@ -405,7 +405,7 @@ public class TabularQueryExecutor extends BaseQueryExecutor
 							null,
 							(LinkedDataModelQueryContext) query.getContext( ) ) : new GroupedDataSet( sorted,
 							getGroupColumn( query ),
-							null,
+							null, query.getSubqueries( ).size( ) > 0,
 							(LinkedDataModelQueryContext) query.getContext( ) );
 					gds.populateAggrForViewFilter( temp );
 
