@@ -10,6 +10,7 @@ import com.obvivio.birt.data.linkeddatamodel.api.IFlatDataSetIterator;
 import com.obvivio.birt.data.linkeddatamodel.api.IRLEColumnLoader;
 import com.obvivio.birt.data.linkeddatamodel.api.query.ColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
+import com.obvivio.birt.data.linkeddatamodel.api.query.ISelectorFilterDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.query.ILink;
 import com.obvivio.birt.data.linkeddatamodel.api.query.Link;
 import com.obvivio.birt.data.linkeddatamodel.api.server.NodeColumnLoader;
@@ -105,7 +106,7 @@ public class N21Joiner {
         MergeJoinOffsetHolder mergeJoinOffsetHolder = new MergeJoinOffsetHolder();
         IColumnMeta[] nodeColumnFromTarget = populateNodeColumnFromTarget(targets);
         // populateJoinNode fills mergeJoinOffsetHolder, which is then handed to the new DataSet.
-        IFlatDataSetIterator it = JoinNodePopulator.populateJoinNode(null, links, new HashSet<IColumnMeta>(),
+        IFlatDataSetIterator it = JoinNodePopulator.populateJoinNode(null, links, new HashSet<ISelectorFilterDefinition>(),
                 new HashSet<IColumnMeta>(), usedColumns, false, false, mergeJoinOffsetHolder);
         IColumnMeta[] mustIncludedColumn = { new ColumnMeta(base, base.getDictionary().getColumnName(position),
                 base.getDictionary().getColumnType(position), position) };

@@ -207,13 +207,11 @@ public class ColumnMeta implements IColumnMeta
 		return o1.equals( o2 );
 	}
 
-	@Override
 	public IFormula getFormula( )
 	{
 		return this.formula;
 	}
 
-	@Override
 	public IColumnMeta getColumnInJoinedDataSet( )
 	{
 		return this.columnInJoinedDataSet;
@@ -226,7 +224,6 @@ public class ColumnMeta implements IColumnMeta
 		return this.dataSet.getName()+"::"+this.name;
 	}
 
-	@Override
 	public void setColumnDecorator( ColumnDecorator decorator )
 	{
 		this.columnType = decorator;

@@ -29,6 +29,8 @@ public interface IAggregationDefinition
 	public Object[] getArguments( );
 	
 	public ITimeFunction getTimeFunction( );
+
+	public void setTimeFunction( ITimeFunction timeFunction );
 	
 	public void setTargetColumn( IColumnMeta targetColumn );
 

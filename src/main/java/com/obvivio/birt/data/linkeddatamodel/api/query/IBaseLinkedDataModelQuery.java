@@ -35,6 +35,17 @@ public interface IBaseLinkedDataModelQuery
 	public Map<IGroupLocator, Collection<IBaseLinkedDataModelQuery>> getSubqueries( );
 
 	public void setQueryId( String queryId );
+
+	public void setContext( ILinkedDataModelQueryContext context );
+
+	public void addAggregation( List<IAggregationDefinition> aggr );
+
+	public void addFilters( List<IFilterDefinition> selector );
+
+	public void addSorts( List<ISortDefinition> sorts );
+
+	public void addSubquery( IGroupLocator groupLocator,
+			IBaseLinkedDataModelQuery query );
 	
 	public List<IColumnMeta> getColumns( ) throws LinkedDataModelException;
 }

@@ -42,12 +42,10 @@ public class ColumnMetaForPreAggr implements IColumnMeta
 	/**
 	 * Gives the wrapped source's position, not this wrapper's own.
 	 */
-	@Override
 	public int getOriginalPosition() throws LinkedDataModelException {
 		return source.getPosition();
 	}
 
-	@Override
 	public IColumnMeta getSource() throws LinkedDataModelException {
 		return this.source;
 	}

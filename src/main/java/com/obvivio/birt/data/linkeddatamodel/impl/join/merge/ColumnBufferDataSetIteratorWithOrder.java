@@ -51,7 +51,6 @@ public class ColumnBufferDataSetIteratorWithOrder implements IFlatDataSetIterato
 		return columns;
 	}
 
-	@Override
 	public void reset( )
 	{
 		this.count = -1;
