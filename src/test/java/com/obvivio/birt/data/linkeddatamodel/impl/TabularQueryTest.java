@@ -2,16 +2,25 @@ package com.obvivio.birt.data.linkeddatamodel.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
+import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
+import com.obvivio.birt.data.linkeddatamodel.api.BaseFormula;
+import com.obvivio.birt.data.linkeddatamodel.api.IFormula;
+import com.obvivio.birt.data.linkeddatamodel.api.IPrioritizable;
 import com.obvivio.birt.data.linkeddatamodel.api.LinkedDataModelQueryContext;
 import com.obvivio.birt.data.linkeddatamodel.api.LinkedDataModelQueryExecutor;
 import com.obvivio.birt.data.linkeddatamodel.api.query.AggregationConstants.AggregationFunction;
 import com.obvivio.birt.data.linkeddatamodel.api.query.AggregationDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.query.ColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.GroupDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.query.GroupLocator;
+import com.obvivio.birt.data.linkeddatamodel.api.query.IAggregationDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IFilterDefinition;
-import com.obvivio.birt.data.linkeddatamodel.api.query.IGroupDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IFilterDefinition.FilterFunction;
+import com.obvivio.birt.data.linkeddatamodel.api.query.IGroupDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.query.ISortDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.query.ITabularCursor;
 import com.obvivio.birt.data.linkeddatamodel.api.query.SortDefinition;
@@ -25,8 +34,12 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import org.eclipse.birt.core.archive.FolderArchiveReader;
+import org.eclipse.birt.core.archive.FolderArchiveWriter;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Tabular queries through LinkedDataModelQueryExecutor on a model of orders linked to customers.
@@ -36,7 +49,10 @@ public class TabularQueryTest
 	private static int modelCount;
 	private static int queryCount;
 	private QueryElementProvider provider;
-	private IColumnMeta region, product, amount, name;
+	private IColumnMeta region, product, amount, name, id;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder( );
 
 	@Before
 	public void setUp( ) throws Exception
@@ -67,12 +83,13 @@ public class TabularQueryTest
 		product = provider.createColumnMeta( model.column( "orders::product" ) );
 		amount = provider.createColumnMeta( model.column( "orders::amount" ) );
 		name = provider.createColumnMeta( model.column( "customers::name" ) );
+		id = provider.createColumnMeta( model.column( "customers::id" ) );
 	}
 
 	private TabularQuery query( boolean summary, IColumnMeta... columns ) throws Exception
 	{
-		TabularQuery query = new TabularQuery( "q" + queryCount++, new ArrayList<IColumnMeta>( Arrays.asList( columns ) ),
-				provider.getLinks( ), summary );
+		TabularQuery query = new TabularQuery( "q" + queryCount++,
+				new ArrayList<IColumnMeta>( Arrays.asList( columns ) ), provider.getLinks( ), summary );
 		query.setContext( new LinkedDataModelQueryContext( ) );
 		return query;
 	}
@@ -140,7 +157,7 @@ public class TabularQueryTest
 	@Test
 	public void summaryQueryGivesOneRowPerInnermostGroup( ) throws Exception
 	{
-		TabularQuery query = query( true, region, name );
+		TabularQuery query = query( true, region, name, id );
 		query.addGroupColumn( Arrays.<IGroupDefinition>asList( new GroupDefinition( region ),
 				new GroupDefinition( name ) ) );
 		query.addAggregation( Arrays.asList( aggregation( "regionSum", 1, AggregationFunction.SUM, amount ),
@@ -150,11 +167,115 @@ public class TabularQueryTest
 		List<String> rows = new ArrayList<String>( );
 		while ( cursor.next( ) )
 		{
-			rows.add( cursor.getValue( 0 ) + " " + cursor.getValue( 1 ) + " " + cursor.getStartingGroupLevel( )
-					+ cursor.getEndingGroupLevel( ) + " " + cursor.getAggregationValue( "regionSum" ) + " "
-					+ cursor.getAggregationValue( "sum" ) + " " + cursor.getAggregationValue( "count" ) );
+			rows.add( cursor.getValue( 0 ) + " " + cursor.getValue( 1 ) + cursor.getValue( 2 ) + " "
+					+ cursor.getStartingGroupLevel( ) + cursor.getEndingGroupLevel( ) + " "
+					+ cursor.getAggregationValue( "regionSum" ) + " " + cursor.getAggregationValue( "sum" ) + " "
+					+ cursor.getAggregationValue( "count" ) );
 		}
-		assertEquals( Arrays.asList( "East Ann 02 20.0 16.0 6", "East Bob 21 20.0 4.0 6",
-				"North Cid 11 5.0 5.0 6", "West Bob 12 10.0 2.0 6", "West Cid 20 10.0 8.0 6" ), rows );
+		assertEquals( Arrays.asList( "East Ann1 02 20.0 16.0 6", "East Bob2 21 20.0 4.0 6",
+				"North Cid3 11 5.0 5.0 6", "West Bob2 12 10.0 2.0 6", "West Cid3 20 10.0 8.0 6" ), rows );
+	}
+
+	/**
+	 * The viewing-time filter takes the summary path that regroups the filtered rows; a subquery
+	 * at a group level needs that regrouping to keep the rows of each group.
+	 */
+	@Test
+	public void subqueryRunsOverTheRowsOfEachGroup( ) throws Exception
+	{
+		TabularQuery outer = query( true, region );
+		outer.addGroupColumn( Arrays.<IGroupDefinition>asList( new GroupDefinition( region ) ) );
+		SelectorFilterDefinition notNorth = new SelectorFilterDefinition( region, FilterFunction.NE, "North" );
+		notNorth.setPriority( IPrioritizable.Priority.LAST );
+		outer.addFilters( Arrays.<IFilterDefinition>asList( notNorth ) );
+		TabularQuery inner = query( false, product, amount );
+		inner.addSorts( Arrays.<ISortDefinition>asList( new SortDefinition( amount, false ) ) );
+		outer.addSubquery( new GroupLocator( 1 ), inner );
+		ITabularCursor cursor = LinkedDataModelQueryExecutor.executeFlatQuery( outer );
+		List<String> rows = new ArrayList<String>( );
+		while ( cursor.next( ) )
+		{
+			rows.add( cursor.getValue( 0 ) + " "
+					+ rows( (ITabularCursor) cursor.getSubqueryCursor( inner.getQueryId( ) ), 2 ) );
+		}
+		assertEquals( Arrays.asList( "East [[apple, 10.0], [banana, 6.0], [avocado, 4.0]]",
+				"West [[apricot, 8.0], [cherry, 2.0]]" ), rows );
+	}
+
+	@Test
+	public void topAndBottomNFiltersKeepTheHighestAndLowestValues( ) throws Exception
+	{
+		TabularQuery top = query( false, product, amount );
+		top.addFilters( Arrays.<IFilterDefinition>asList(
+				new SelectorFilterDefinition( amount, FilterFunction.TOP_N, 2 ) ) );
+		top.addSorts( Arrays.<ISortDefinition>asList( new SortDefinition( amount, false ) ) );
+		assertEquals( Arrays.asList( Arrays.asList( "apple", 10.0 ), Arrays.asList( "apricot", 8.0 ) ),
+				rows( LinkedDataModelQueryExecutor.executeFlatQuery( top ), 2 ) );
+		TabularQuery bottom = query( false, product, amount );
+		bottom.addFilters( Arrays.<IFilterDefinition>asList(
+				new SelectorFilterDefinition( amount, FilterFunction.BOTTOM_N, 2 ) ) );
+		bottom.addSorts( Arrays.<ISortDefinition>asList( new SortDefinition( amount, true ) ) );
+		assertEquals( Arrays.asList( Arrays.asList( "cherry", 2.0 ), Arrays.asList( "avocado", 4.0 ) ),
+				rows( LinkedDataModelQueryExecutor.executeFlatQuery( bottom ), 2 ) );
+	}
+
+	/**
+	 * The formula over each region's sum is worked out when a region ends, while the grouping
+	 * still runs: there it stops the query through the context.
+	 */
+	@Test
+	public void stoppingARunningGroupedQueryRaisesQueryExecutionStopped( ) throws Exception
+	{
+		final TabularQuery query = query( true, region );
+		query.addGroupColumn( Arrays.<IGroupDefinition>asList( new GroupDefinition( region ) ) );
+		final AggregationDefinition sum = aggregation( "sum", 1, AggregationFunction.SUM, amount );
+		IFormula stopping = new BaseFormula( "stopping", 3, new ArrayList<IColumnMeta>( ),
+				new ArrayList<IAggregationDefinition>( Arrays.asList( sum ) ) ) {
+
+			public Object evaluate( ) throws LinkedDataModelException
+			{
+				( (LinkedDataModelQueryContext) query.getContext( ) ).stopQueryExecution( );
+				return getValueGetter( sum ).get( );
+			}
+		};
+		query.addAggregation( Arrays.<IAggregationDefinition>asList( sum, new AggregationDefinition( "total",
+				0, AggregationFunction.SUM, null, new ColumnMeta( "stopping", 3, stopping ) ) ) );
+		try
+		{
+			LinkedDataModelQueryExecutor.executeFlatQuery( query );
+			fail( );
+		}
+		catch ( LinkedDataModelException e )
+		{
+			assertEquals( LinkedDataModelException.ErrorCode.QueryExecutionStopped, e.getExceptionErrorCode( ) );
+		}
+	}
+
+	/**
+	 * Written to a document, an empty summary result still stores its overall aggregations, with
+	 * no value for the group level.
+	 */
+	@Test
+	public void emptySummaryResultIsWrittenWithItsOverallAggregations( ) throws Exception
+	{
+		FolderArchiveWriter writer = new FolderArchiveWriter( folder.getRoot( ).getPath( ) );
+		writer.initialize( );
+		TabularQuery query = query( true, region );
+		query.setContext( new LinkedDataModelQueryContext( writer ) );
+		query.addGroupColumn( Arrays.<IGroupDefinition>asList( new GroupDefinition( region ) ) );
+		query.addFilters( Arrays.<IFilterDefinition>asList(
+				new SelectorFilterDefinition( region, FilterFunction.EQ, "South" ) ) );
+		query.addAggregation( Arrays.asList( aggregation( "sum", 1, AggregationFunction.SUM, amount ),
+				aggregation( "count", 0, AggregationFunction.COUNT, amount ) ) );
+		ITabularCursor cursor = LinkedDataModelQueryExecutor.executeFlatQuery( query );
+		assertFalse( cursor.next( ) );
+		cursor.close( );
+		writer.finish( );
+		query.setContext( new LinkedDataModelQueryContext(
+				new FolderArchiveReader( folder.getRoot( ).getPath( ) ) ) );
+		cursor = LinkedDataModelQueryExecutor.executeFlatQuery( query );
+		assertFalse( cursor.next( ) );
+		assertEquals( 0, cursor.getAggregationValue( "count" ) );
+		assertNull( cursor.getAggregationValue( "sum" ) );
 	}
 }
