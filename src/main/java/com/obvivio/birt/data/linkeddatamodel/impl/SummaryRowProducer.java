@@ -165,11 +165,16 @@ public class SummaryRowProducer implements ITabularCursor, IGroupInstanceFetcher
 			this.sourcePosition = sourcePosition;
 		}
 
+		/**
+		 * Climbs to the target column's level, or, when the buffered column lies above it (a
+		 * summary buffers node levels only), goes down to the node's first descendant there.
+		 */
 		public Object get( ) throws LinkedDataModelException
 		{
-			return target.getValueAtOffset( dataSet.getParentNodeOffset( sourcePosition,
-					target.getPosition( ),
-					firstRowOffsets[source] ) );
+			int offset = dataSet.getParentNodeOffset( sourcePosition, target.getPosition( ), firstRowOffsets[source] );
+			return target.getValueAtOffset( dataSet.getChildNodeStartingOffset( target.getPosition( ),
+					sourcePosition,
+					offset ) );
 		}
 	}
 

@@ -157,7 +157,7 @@ public class TabularQueryTest
 	@Test
 	public void summaryQueryGivesOneRowPerInnermostGroup( ) throws Exception
 	{
-		TabularQuery query = query( true, region, name, id );
+		TabularQuery query = query( true, region, name, id, product );
 		query.addGroupColumn( Arrays.<IGroupDefinition>asList( new GroupDefinition( region ),
 				new GroupDefinition( name ) ) );
 		query.addAggregation( Arrays.asList( aggregation( "regionSum", 1, AggregationFunction.SUM, amount ),
@@ -168,12 +168,22 @@ public class TabularQueryTest
 		while ( cursor.next( ) )
 		{
 			rows.add( cursor.getValue( 0 ) + " " + cursor.getValue( 1 ) + cursor.getValue( 2 ) + " "
+					+ cursor.getValue( 3 ) + " "
 					+ cursor.getStartingGroupLevel( ) + cursor.getEndingGroupLevel( ) + " "
 					+ cursor.getAggregationValue( "regionSum" ) + " " + cursor.getAggregationValue( "sum" ) + " "
 					+ cursor.getAggregationValue( "count" ) );
 		}
-		assertEquals( Arrays.asList( "East Ann1 02 20.0 16.0 6", "East Bob2 21 20.0 4.0 6",
-				"North Cid3 11 5.0 5.0 6", "West Bob2 12 10.0 2.0 6", "West Cid3 20 10.0 8.0 6" ), rows );
+		assertEquals( Arrays.asList( "East Ann1 apple 02 20.0 16.0 6", "East Bob2 avocado 21 20.0 4.0 6",
+				"North Cid3 apple 11 5.0 5.0 6", "West Bob2 cherry 12 10.0 2.0 6",
+				"West Cid3 apricot 20 10.0 8.0 6" ), rows );
+
+		// Grouped on a node column alone, the rows are kept per region node: a leaf column takes
+		// its value from the node's first row.
+		query = query( true, region, product );
+		query.addGroupColumn( Arrays.<IGroupDefinition>asList( new GroupDefinition( region ) ) );
+		assertEquals( Arrays.asList( Arrays.asList( "East", "apple" ), Arrays.asList( "North", "apple" ),
+				Arrays.asList( "West", "apricot" ) ),
+				rows( LinkedDataModelQueryExecutor.executeFlatQuery( query ), 2 ) );
 	}
 
 	/**
