@@ -168,8 +168,7 @@ public class TabularQueryTest
 		while ( cursor.next( ) )
 		{
 			rows.add( cursor.getValue( 0 ) + " " + cursor.getValue( 1 ) + cursor.getValue( 2 ) + " "
-					+ cursor.getValue( 3 ) + " "
-					+ cursor.getStartingGroupLevel( ) + cursor.getEndingGroupLevel( ) + " "
+					+ cursor.getValue( 3 ) + " " + cursor.getStartingGroupLevel( ) + cursor.getEndingGroupLevel( ) + " "
 					+ cursor.getAggregationValue( "regionSum" ) + " " + cursor.getAggregationValue( "sum" ) + " "
 					+ cursor.getAggregationValue( "count" ) );
 		}
@@ -178,12 +177,26 @@ public class TabularQueryTest
 				"West Cid3 apricot 20 10.0 8.0 6" ), rows );
 
 		// Grouped on a node column alone, the rows are kept per region node: a leaf column takes
-		// its value from the node's first row.
-		query = query( true, region, product );
+		// its value from the node's first row, and a formula column reads the group key, such a
+		// value and the group's aggregation.
+		final AggregationDefinition sum = aggregation( "sum", 1, AggregationFunction.SUM, amount );
+		IFormula label = new BaseFormula( "label", 5,
+				new ArrayList<IColumnMeta>( Arrays.asList( region, product ) ),
+				new ArrayList<IAggregationDefinition>( Arrays.asList( sum ) ) ) {
+
+			public Object evaluate( ) throws LinkedDataModelException
+			{
+				return getValueGetter( region ).get( ) + "/" + getValueGetter( product ).get( ) + "="
+						+ getValueGetter( sum ).get( );
+			}
+		};
+		query = query( true, region, product, new ColumnMeta( "label", 5, label ) );
 		query.addGroupColumn( Arrays.<IGroupDefinition>asList( new GroupDefinition( region ) ) );
-		assertEquals( Arrays.asList( Arrays.asList( "East", "apple" ), Arrays.asList( "North", "apple" ),
-				Arrays.asList( "West", "apricot" ) ),
-				rows( LinkedDataModelQueryExecutor.executeFlatQuery( query ), 2 ) );
+		query.addAggregation( Arrays.<IAggregationDefinition>asList( sum ) );
+		assertEquals( Arrays.asList( Arrays.asList( "East", "apple", "East/apple=20.0" ),
+				Arrays.asList( "North", "apple", "North/apple=5.0" ),
+				Arrays.asList( "West", "apricot", "West/apricot=10.0" ) ),
+				rows( LinkedDataModelQueryExecutor.executeFlatQuery( query ), 3 ) );
 	}
 
 	/**
