@@ -41,7 +41,7 @@ public class GroupedSortedDataSet extends GroupedDataSet
 			List<IAggregationDefinition> aggregates, LinkedDataModelQueryContext queryContext )
 			throws LinkedDataModelException
 	{
-		super( query, sds, groupColumns, aggregates, true, null );
+		super( query, sds, groupColumns, aggregates, true, queryContext );
 		sorted.reset( );
 		remaining = 0;
 		// The leaf level is one below the last group column, so 2 group columns give leaf level 3.
