@@ -148,7 +148,7 @@ public class EdgeCursor implements IEdgeCursor
 
 	public int getExtent( ) throws LinkedDataModelException
 	{
-		return 0;
+		return totalCount;
 	}
 
 	public boolean setPosition( int position ) throws LinkedDataModelException

@@ -236,7 +236,7 @@ public class EdgeCursorPopulatorHelper
 		List<int[]> result = new ArrayList<int[]>( );
 		for( int[] temp : base )
 		{
-			int[] values = getter.get( temp[temp.length-1] );
+			int[] values = getter.get( temp.length == 0 ? -1 : temp[temp.length-1] );
 			for( int i = 0; i < values.length; i++ )
 			{
 				int[] tobeAdd = new int[temp.length+1];

@@ -72,6 +72,7 @@ public class AggregationFunctionsTest
 				aggregation( "irr", AggregationFunction.IRR, v ),
 				aggregation( "mirr", AggregationFunction.MIRR, v, 0.1, 0.12 ),
 				aggregation( "concatenate", AggregationFunction.CONCATENATE, t, "-" ),
+				aggregation( "distinct", AggregationFunction.CONCATENATE, t, ",", 100, "false" ),
 				aggregation( "countDistinct", AggregationFunction.COUNTDISTINCT, t ),
 				aggregation( "weightedAve", AggregationFunction.WEIGHTEDAVE, p, w ) ) );
 		ITabularCursor cursor = LinkedDataModelQueryExecutor.executeFlatQuery( query );
@@ -95,7 +96,8 @@ public class AggregationFunctionsTest
 		assertEquals( 4340.3, value( cursor, "variance" ), DELTA );
 		assertEquals( 65.88095, value( cursor, "stddev" ), DELTA );
 		assertEquals( 0.28095, value( cursor, "irr" ), DELTA );
-		assertEquals( "x-y-x-z-y", cursor.getAggregationValue( "concatenate" ) );
+		assertEquals( "x-y-x-z-y x,y,z", cursor.getAggregationValue( "concatenate" ) + " "
+				+ cursor.getAggregationValue( "distinct" ) );
 		assertEquals( 3, ( (Number) cursor.getAggregationValue( "countDistinct" ) ).intValue( ) );
 		// (2 * 1 + 4 * 2 + 6 * 1 + 8 * 0 + 10 * 1) / 5
 		assertEquals( 5.2, value( cursor, "weightedAve" ), DELTA );

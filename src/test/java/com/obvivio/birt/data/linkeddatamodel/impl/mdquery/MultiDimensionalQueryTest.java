@@ -114,6 +114,7 @@ public class MultiDimensionalQueryTest
 
 		// The region cursor moves the edge from member to member; the city cursor follows.
 		IEdgeCursor x = cursor.getXEdge( );
+		assertEquals( "4 2", x.getExtent( ) + " " + cursor.getYEdge( ).getExtent( ) );
 		IDimensionCursor regions = x.getDimensionCursors( ).get( 0 ), cities = x.getDimensionCursors( ).get( 1 );
 		x.beforeFirst( );
 		assertTrue( regions.next( ) );
@@ -183,6 +184,22 @@ public class MultiDimensionalQueryTest
 		query.getXEdge( ).setDrillFilter( drill );
 		assertEquals( Arrays.asList( "East null 23.0 | ink 5.0 3 pen 18.0 4",
 				"West LA 14.0 | ink 8.0 3 pen 2.0 4",
+				"West SF 14.0 | ink 4.0 3 pen null 4" ),
+				walk( LinkedDataModelQueryExecutor.executeMultiDimensionalQuery( query ) ) );
+	}
+
+	/**
+	 * Mirroring from group 0, as from group 1, puts every city under each region.
+	 */
+	@Test
+	public void mirrorFromTheFirstGroupCrossesEveryLevel( ) throws Exception
+	{
+		MultiDimensionalQuery query = query( "mirror" );
+		query.getXEdge( ).setMirrorStartGroup( 0 );
+		assertEquals( Arrays.asList( "East Boston 23.0 | ink 5.0 3 pen 10.0 4",
+				"East LA 23.0 | ink null 3 pen null 4", "East NYC 23.0 | ink null 3 pen 8.0 4",
+				"East SF 23.0 | ink null 3 pen null 4", "West Boston 14.0 | ink null 3 pen null 4",
+				"West LA 14.0 | ink 8.0 3 pen 2.0 4", "West NYC 14.0 | ink null 3 pen null 4",
 				"West SF 14.0 | ink 4.0 3 pen null 4" ),
 				walk( LinkedDataModelQueryExecutor.executeMultiDimensionalQuery( query ) ) );
 	}

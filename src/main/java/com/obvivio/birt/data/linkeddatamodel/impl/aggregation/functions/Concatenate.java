@@ -123,7 +123,7 @@ public class Concatenate extends BaseAggregationInstance {
 					cachedValues.get(i).getValues(),
 					cachedValues.get(i).getFactor()));
 		}
-		this.addValue(getConcatenateValueFromList(values));
+		this.addValue(getConcatenateValueFromList(getCandidateList(values, 1)));
 	}
 
 	/**
