@@ -160,9 +160,11 @@ public class TabularQueryTest
 		TabularQuery query = query( true, region, name, id, product );
 		query.addGroupColumn( Arrays.<IGroupDefinition>asList( new GroupDefinition( region ),
 				new GroupDefinition( name ) ) );
+		// the inner MEDIAN reads amount through a fetcher; the outer SUM and COUNT stay direct
 		query.addAggregation( Arrays.asList( aggregation( "regionSum", 1, AggregationFunction.SUM, amount ),
 				aggregation( "sum", 2, AggregationFunction.SUM, amount ),
-				aggregation( "count", 0, AggregationFunction.COUNT, amount ) ) );
+				aggregation( "count", 0, AggregationFunction.COUNT, amount ),
+				aggregation( "median", 2, AggregationFunction.MEDIAN, amount ) ) );
 		ITabularCursor cursor = LinkedDataModelQueryExecutor.executeFlatQuery( query );
 		List<String> rows = new ArrayList<String>( );
 		while ( cursor.next( ) )
@@ -170,11 +172,11 @@ public class TabularQueryTest
 			rows.add( cursor.getValue( 0 ) + " " + cursor.getValue( 1 ) + cursor.getValue( 2 ) + " "
 					+ cursor.getValue( 3 ) + " " + cursor.getStartingGroupLevel( ) + cursor.getEndingGroupLevel( ) + " "
 					+ cursor.getAggregationValue( "regionSum" ) + " " + cursor.getAggregationValue( "sum" ) + " "
-					+ cursor.getAggregationValue( "count" ) );
+					+ cursor.getAggregationValue( "count" ) + " " + cursor.getAggregationValue( "median" ) );
 		}
-		assertEquals( Arrays.asList( "East Ann1 apple 02 20.0 16.0 6", "East Bob2 avocado 21 20.0 4.0 6",
-				"North Cid3 apple 11 5.0 5.0 6", "West Bob2 cherry 12 10.0 2.0 6",
-				"West Cid3 apricot 20 10.0 8.0 6" ), rows );
+		assertEquals( Arrays.asList( "East Ann1 apple 02 20.0 16.0 6 8.0", "East Bob2 avocado 21 20.0 4.0 6 4.0",
+				"North Cid3 apple 11 5.0 5.0 6 5.0", "West Bob2 cherry 12 10.0 2.0 6 2.0",
+				"West Cid3 apricot 20 10.0 8.0 6 8.0" ), rows );
 
 		// Grouped on a node column alone, the rows are kept per region node: a leaf column takes
 		// its value from the node's first row, and a formula column reads the group key, such a

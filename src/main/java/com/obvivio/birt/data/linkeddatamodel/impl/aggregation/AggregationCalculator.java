@@ -216,10 +216,10 @@ public class AggregationCalculator implements IAggregationCalculator, IStopExecu
 						Object candidateTargetValueFetcherKey = aggr.getTargetAggregation( );
 						if( candidateTargetValueFetcherKey == null )
 							candidateTargetValueFetcherKey = aggr.getTargetColumn( );
-						// The direct path is taken only when no fetcher was registered for the
-						// target and there is no time function. It supports fewer functions than
-						// the indirect path and throws UnsupportedAggregationType for the rest.
-						if( !target2ValueFetcherMap.containsKey( candidateTargetValueFetcherKey ) && 
+						// The direct path is taken for the aggregations that
+						// populateTarget2TargetValueMap gave no fetcher: those that can run
+						// directly and have no time function. The rest read their target's fetcher.
+						if( AggregationConstants.useDirectAggregation( aggr ) && 
 								aggr.getTimeFunction( ) == null)
 						{
 							if( aggr.getFunction( ) == AggregationConstants.AggregationFunction.SUM )

@@ -35,23 +35,22 @@ public class AggregationFunctionsTest
 	public void eachFunctionFamilyOverAGroupedQuery( ) throws Exception
 	{
 		InMemoryColumnLoaderCreator source = new InMemoryColumnLoaderCreator( ).addDataSet( "flows",
-				new String[]{ "g", "v", "t", "p", "w" }, new String[]{ "g" },
-				new Object[]{ "a", -100.0, "x", 2.0, 1.0 }, new Object[]{ "a", 39.0, "y", 4.0, 2.0 },
-				new Object[]{ "a", 59.0, "x", 6.0, 1.0 }, new Object[]{ "a", 55.0, "z", 8.0, 0.0 },
-				new Object[]{ "a", 20.0, "y", 10.0, 1.0 },
-				new Object[]{ "b", -100.0, "x", 1.0, 1.0 }, new Object[]{ "b", 60.0, "x", 1.0, 1.0 },
-				new Object[]{ "b", 60.0, "x", 1.0, 1.0 },
-				new Object[]{ "c", -120000.0, "x", 1.0, 1.0 }, new Object[]{ "c", 39000.0, "x", 1.0, 1.0 },
-				new Object[]{ "c", 30000.0, "x", 1.0, 1.0 }, new Object[]{ "c", 21000.0, "x", 1.0, 1.0 },
-				new Object[]{ "c", 37000.0, "x", 1.0, 1.0 }, new Object[]{ "c", 46000.0, "x", 1.0, 1.0 } );
+				new String[]{ "g", "v", "t", "w" }, new String[]{ "g" },
+				new Object[]{ "a", -100.0, "x", 1.0 }, new Object[]{ "a", 39.0, "y", 2.0 },
+				new Object[]{ "a", 59.0, "x", 1.0 }, new Object[]{ "a", 55.0, "z", 0.0 },
+				new Object[]{ "a", 20.0, "y", 1.0 },
+				new Object[]{ "b", -100.0, "x", 1.0 }, new Object[]{ "b", 60.0, "x", 1.0 },
+				new Object[]{ "b", 60.0, "x", 1.0 },
+				new Object[]{ "c", -120000.0, "x", 1.0 }, new Object[]{ "c", 39000.0, "x", 1.0 },
+				new Object[]{ "c", 30000.0, "x", 1.0 }, new Object[]{ "c", 21000.0, "x", 1.0 },
+				new Object[]{ "c", 37000.0, "x", 1.0 }, new Object[]{ "c", 46000.0, "x", 1.0 } );
 		ModelBuilder model = new ModelBuilder( ).dataSet( "flows", false,
-				new String[]{ "g", "v", "t", "p", "w" }, new int[]{ 5, 3, 5, 3, 3 } );
+				new String[]{ "g", "v", "t", "w" }, new int[]{ 5, 3, 5, 3 } );
 		QueryElementProvider provider = new QueryElementProvider( model.build( "aggregation-functions", "m" ),
-				model.columns( "flows::g", "flows::v", "flows::t", "flows::p", "flows::w" ), source );
+				model.columns( "flows::g", "flows::v", "flows::t", "flows::w" ), source );
 		IColumnMeta g = provider.createColumnMeta( model.column( "flows::g" ) );
 		IColumnMeta v = provider.createColumnMeta( model.column( "flows::v" ) );
 		IColumnMeta t = provider.createColumnMeta( model.column( "flows::t" ) );
-		IColumnMeta p = provider.createColumnMeta( model.column( "flows::p" ) );
 		IColumnMeta w = provider.createColumnMeta( model.column( "flows::w" ) );
 
 		TabularQuery query = new TabularQuery( "functions", new ArrayList<IColumnMeta>( Arrays.asList( g, v ) ),
@@ -74,7 +73,7 @@ public class AggregationFunctionsTest
 				aggregation( "concatenate", AggregationFunction.CONCATENATE, t, "-" ),
 				aggregation( "distinct", AggregationFunction.CONCATENATE, t, ",", 100, "false" ),
 				aggregation( "countDistinct", AggregationFunction.COUNTDISTINCT, t ),
-				aggregation( "weightedAve", AggregationFunction.WEIGHTEDAVE, p, w ) ) );
+				aggregation( "weightedAve", AggregationFunction.WEIGHTEDAVE, v, w ) ) );
 		ITabularCursor cursor = LinkedDataModelQueryExecutor.executeFlatQuery( query );
 
 		// group a, row by row: ranks, positions in sorted order over 4, running total
@@ -99,8 +98,8 @@ public class AggregationFunctionsTest
 		assertEquals( "x-y-x-z-y x,y,z", cursor.getAggregationValue( "concatenate" ) + " "
 				+ cursor.getAggregationValue( "distinct" ) );
 		assertEquals( 3, ( (Number) cursor.getAggregationValue( "countDistinct" ) ).intValue( ) );
-		// (2 * 1 + 4 * 2 + 6 * 1 + 8 * 0 + 10 * 1) / 5
-		assertEquals( 5.2, value( cursor, "weightedAve" ), DELTA );
+		// (-100 * 1 + 39 * 2 + 59 * 1 + 55 * 0 + 20 * 1) / 5, on v that the MEDIAN reads too
+		assertEquals( 11.4, value( cursor, "weightedAve" ), DELTA );
 
 		cursor.next( );
 		assertEquals( 60.0, value( cursor, "mode" ), DELTA );
