@@ -420,8 +420,8 @@ public class TabularQueryExecutor extends BaseQueryExecutor
 				GroupedSortedDataSet gsds = new GroupedSortedDataSet( query,
 						sorted,
 						getGroupColumn( query ),
-						query.getAggregations( ) );
-				( (LinkedDataModelQueryContext) query.getContext( ) ).registerStopExecutionListener( gsds );
+						query.getAggregations( ),
+						(LinkedDataModelQueryContext) query.getContext( ) );
 				executeTimeFunctions( gsds, query.getAggregations( ) );
 
 				if ( aggregationFiltersP2.isEmpty( )

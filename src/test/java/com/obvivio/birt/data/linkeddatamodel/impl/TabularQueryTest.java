@@ -246,33 +246,36 @@ public class TabularQueryTest
 
 	/**
 	 * The formula over each region's sum is worked out when a region ends, while the grouping
-	 * still runs: there it stops the query through the context.
+	 * still runs: there it stops the query through the context, summary or detail.
 	 */
 	@Test
 	public void stoppingARunningGroupedQueryRaisesQueryExecutionStopped( ) throws Exception
 	{
-		final TabularQuery query = query( true, region );
-		query.addGroupColumn( Arrays.<IGroupDefinition>asList( new GroupDefinition( region ) ) );
-		final AggregationDefinition sum = aggregation( "sum", 1, AggregationFunction.SUM, amount );
-		IFormula stopping = new BaseFormula( "stopping", 3, new ArrayList<IColumnMeta>( ),
-				new ArrayList<IAggregationDefinition>( Arrays.asList( sum ) ) ) {
+		for ( boolean summary : new boolean[]{ true, false } )
+		{
+			final TabularQuery query = query( summary, region );
+			query.addGroupColumn( Arrays.<IGroupDefinition>asList( new GroupDefinition( region ) ) );
+			final AggregationDefinition sum = aggregation( "sum", 1, AggregationFunction.SUM, amount );
+			IFormula stopping = new BaseFormula( "stopping", 3, new ArrayList<IColumnMeta>( ),
+					new ArrayList<IAggregationDefinition>( Arrays.asList( sum ) ) ) {
 
-			public Object evaluate( ) throws LinkedDataModelException
+				public Object evaluate( ) throws LinkedDataModelException
+				{
+					( (LinkedDataModelQueryContext) query.getContext( ) ).stopQueryExecution( );
+					return getValueGetter( sum ).get( );
+				}
+			};
+			query.addAggregation( Arrays.<IAggregationDefinition>asList( sum, new AggregationDefinition( "total",
+					0, AggregationFunction.SUM, null, new ColumnMeta( "stopping", 3, stopping ) ) ) );
+			try
 			{
-				( (LinkedDataModelQueryContext) query.getContext( ) ).stopQueryExecution( );
-				return getValueGetter( sum ).get( );
+				LinkedDataModelQueryExecutor.executeFlatQuery( query );
+				fail( "summary " + summary );
 			}
-		};
-		query.addAggregation( Arrays.<IAggregationDefinition>asList( sum, new AggregationDefinition( "total",
-				0, AggregationFunction.SUM, null, new ColumnMeta( "stopping", 3, stopping ) ) ) );
-		try
-		{
-			LinkedDataModelQueryExecutor.executeFlatQuery( query );
-			fail( );
-		}
-		catch ( LinkedDataModelException e )
-		{
-			assertEquals( LinkedDataModelException.ErrorCode.QueryExecutionStopped, e.getExceptionErrorCode( ) );
+			catch ( LinkedDataModelException e )
+			{
+				assertEquals( LinkedDataModelException.ErrorCode.QueryExecutionStopped, e.getExceptionErrorCode( ) );
+			}
 		}
 	}
 

@@ -64,6 +64,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Splits the aggregation definitions by target data set and fans start, finish, row and stop
@@ -175,8 +176,9 @@ public class AggregationCalculator implements IAggregationCalculator, IStopExecu
 			this.numberOfGroup = numberOfGroup;
 			
 			// This list must exist before populateTarget2TargetValueMap runs, because that method
-			// appends formula group fetchers to it.
-			onRowListener = new ArrayList<IOnRowListener>( );
+			// appends formula group fetchers to it. stop() may append to it from another thread
+			// while onRow walks it.
+			onRowListener = new CopyOnWriteArrayList<IOnRowListener>( );
 			Map<Object, IStartFinishListener> target2ValueFetcherMap = populateTarget2TargetValueMap( sds, 
 					aggregationDefinition, 
 					aggrName2Value, 
