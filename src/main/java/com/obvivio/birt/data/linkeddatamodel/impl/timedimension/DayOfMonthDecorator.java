@@ -13,8 +13,7 @@ public class DayOfMonthDecorator extends BaseTimeDimensionDecorator{
 
 	@Override
 	public int decorate(Date date) {
-		// A null date yields 0, which no real day of the month (1 to 31) can produce.
-		if(date == null) return 0;
+		if(date == null) return -1;
 		c.setTime(date);
 		return c.get(Calendar.DAY_OF_MONTH);
 	}

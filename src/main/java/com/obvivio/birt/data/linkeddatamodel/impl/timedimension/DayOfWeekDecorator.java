@@ -13,10 +13,9 @@ public class DayOfWeekDecorator extends BaseTimeDimensionDecorator{
 
 	@Override
 	public int decorate(Date date) {
-		if(date == null) return 0;
+		if(date == null) return -1;
 		c.setTime(date);
-		// Always 1 (Sunday) to 7 (Saturday), whatever the locale, so the 0 returned for null stays
-		// distinct.
+		// Always 1 (Sunday) to 7 (Saturday), whatever the locale.
 		return c.get(Calendar.DAY_OF_WEEK);
 	}
 

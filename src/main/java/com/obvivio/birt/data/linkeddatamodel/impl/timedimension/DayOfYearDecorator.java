@@ -13,9 +13,9 @@ public class DayOfYearDecorator extends BaseTimeDimensionDecorator{
 
 	@Override
 	public int decorate(Date date) {
-		if(date == null) return 0;
+		if(date == null) return -1;
 		c.setTime(date);
-		// Ranges 1 to 366, so the 0 returned for a null date stays distinct.
+		// Ranges 1 to 366.
 		return c.get(Calendar.DAY_OF_YEAR);
 	}
 

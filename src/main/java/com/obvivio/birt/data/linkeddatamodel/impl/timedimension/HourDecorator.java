@@ -13,9 +13,9 @@ public class HourDecorator extends BaseTimeDimensionDecorator{
 
 	@Override
 	public int decorate(Date date) {
-		if(date == null) return 0;
+		if(date == null) return -1;
 		c.setTime(date);
-		// 24-hour clock, 0 to 23, in the calendar's default time zone; a null date also gives 0.
+		// 24-hour clock, 0 to 23, in the calendar's default time zone.
 		return c.get(Calendar.HOUR_OF_DAY);
 	}
 

@@ -4,8 +4,7 @@ import java.util.Date;
 
 public interface ITimeDimensionDecorator {
 	/**
-	 * Returns one calendar field of the date as an int; what a null date yields varies by
-	 * implementation.
+	 * Returns one calendar field of the date as an int, 0 or above; a null date yields -1.
 	 */
 	int decorate(Date date);	
 }

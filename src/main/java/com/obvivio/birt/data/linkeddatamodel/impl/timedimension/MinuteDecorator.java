@@ -13,9 +13,9 @@ public class MinuteDecorator extends BaseTimeDimensionDecorator {
 
 	@Override
 	public int decorate(Date date) {
-		if(date == null) return 0;
+		if(date == null) return -1;
 		c.setTime(date);
-		// Ranges 0 to 59; a null date also yields 0.
+		// Ranges 0 to 59.
 		return c.get(Calendar.MINUTE);
 	}
 

@@ -13,7 +13,7 @@ public class MonthDecorator extends BaseTimeDimensionDecorator{
 
 	@Override
 	public int decorate(Date date) {
-		if(date == null) return 0;
+		if(date == null) return -1;
 		c.setTime(date);
 		// Calendar.MONTH is zero-based, so +1 gives 1 to 12, e.g. MONTH 2 becomes 3.
 		return c.get(Calendar.MONTH) + 1;

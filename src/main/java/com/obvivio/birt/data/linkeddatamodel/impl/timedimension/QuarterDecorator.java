@@ -13,7 +13,7 @@ public class QuarterDecorator extends BaseTimeDimensionDecorator{
 
 	@Override
 	public int decorate(Date date) {
-		if(date == null) return 0;
+		if(date == null) return -1;
 		c.setTime(date);
 		// Groups the zero-based month in threes: MONTH 7 gives 7/3 = 2, plus 1 is quarter 3.
 		return c.get(Calendar.MONTH) / 3 + 1;

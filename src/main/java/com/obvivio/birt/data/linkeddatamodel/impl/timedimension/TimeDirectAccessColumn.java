@@ -40,8 +40,8 @@ public class TimeDirectAccessColumn extends DirectAccessColumn {
 
 	@Override
 	public Object getValueAtOffset(int offset) throws LinkedDataModelException {
-		// Codes of 0 or below read as null; positive codes are returned boxed as the value.
-		return columnData[offset] > 0 ? columnData[offset] : null;
+		// Negative codes read as null; codes of 0 or above are returned boxed as the value.
+		return columnData[offset] >= 0 ? columnData[offset] : null;
 	}
 
 	@Override

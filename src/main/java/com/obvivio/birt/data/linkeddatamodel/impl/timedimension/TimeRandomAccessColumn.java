@@ -56,21 +56,20 @@ public class TimeRandomAccessColumn extends RandomAccessColumn{
 
 	@Override
 	public Object getValueAtOffset(int offset) throws LinkedDataModelException {
-		// Codes of 0 or below read as null; positive codes are returned boxed.
-		return columnData[offset] > 0 ? columnData[offset] : null;
+		// Negative codes read as null; codes of 0 or above are returned boxed.
+		return columnData[offset] >= 0 ? columnData[offset] : null;
 	}
 
 	@Override
 	public Object getValueAtEcode(int ecode) throws LinkedDataModelException {
-		// Codes of 0 or below map to null, matching getValueAtOffset.
-		return ecode > 0 ? ecode : null;
+		// Negative codes map to null, matching getValueAtOffset.
+		return ecode >= 0 ? ecode : null;
 	}
 
 	@Override
 	public int getValueEcode(Object value) throws LinkedDataModelException {
-		// Null maps to 0 here, not -1 as in the direct and sequential columns; a non-Integer value
-		// throws on the cast.
-		return value == null ? 0 : ((Integer)value).intValue();
+		// Null maps to -1; a non-Integer value throws on the cast.
+		return value == null ? -1 : ((Integer)value).intValue();
 	}
 
 	

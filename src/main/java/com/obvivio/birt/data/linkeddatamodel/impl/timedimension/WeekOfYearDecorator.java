@@ -13,7 +13,7 @@ public class WeekOfYearDecorator extends  BaseTimeDimensionDecorator{
 
 	@Override
 	public int decorate(Date date) {
-		// A null date yields -1 here rather than 0.
+		// A null date yields -1.
 		if(date == null) return -1;
 		c.setTime(date);
 		// The result depends on the locale's week rules; late-December days can fall in week 1.

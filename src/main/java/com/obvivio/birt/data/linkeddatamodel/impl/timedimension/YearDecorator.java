@@ -17,9 +17,9 @@ public class YearDecorator extends BaseTimeDimensionDecorator {
 	
 	@Override
 	public int decorate(Date date) {
-		if(date == null) return 0;
+		if(date == null) return -1;
 		c.setTime(date);
-		// The year is taken from the calendar system the locale selects; a null date yields 0.
+		// The year is taken from the calendar system the locale selects.
 		return c.get(Calendar.YEAR);
 	}
 

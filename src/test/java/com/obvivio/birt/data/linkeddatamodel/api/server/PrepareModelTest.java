@@ -125,9 +125,9 @@ public class PrepareModelTest
 		IColumnMeta year = provider.createColumnMeta( b.column( "orders::day" ), ColumnDecorator.YEAR );
 		IColumnMeta month = provider.createColumnMeta( b.column( "orders::day" ), ColumnDecorator.MONTH );
 		IDataSet dataSet = year.getDataSet( );
-		// a null date decorates to 0
-		assertArrayEquals( new int[]{ 2020, 2020, 2021, 0 }, dataSet.getColumnData( year ) );
-		assertArrayEquals( new int[]{ 1, 3, 3, 0 }, dataSet.getColumnData( month ) );
+		// a null date decorates to -1
+		assertArrayEquals( new int[]{ 2020, 2020, 2021, -1 }, dataSet.getColumnData( year ) );
+		assertArrayEquals( new int[]{ 1, 3, 3, -1 }, dataSet.getColumnData( month ) );
 		assertArrayEquals( new int[]{ 1, 2 }, dataSet.getIndex( month ).getIndex( 3 ).toArray( ) );
 		assertEquals( 2021, dataSet.getColumnDictionary( year ).getValue( 2021 ) );
 	}

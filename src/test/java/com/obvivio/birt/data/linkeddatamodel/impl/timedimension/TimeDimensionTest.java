@@ -62,4 +62,27 @@ public class TimeDimensionTest
 		assertEquals( Arrays.<Object>asList( 2019, 2, 5, 16, 5, 136, 3, 20, 13, 45, 30 ), values );
 		assertFalse( cursor.next( ) );
 	}
+
+	@Test
+	public void hourZeroIsAValueAndANullDateIsNull( ) throws Exception
+	{
+		InMemoryColumnLoaderCreator source = new InMemoryColumnLoaderCreator( ).addDataSet( "visits",
+				new String[]{ "at" }, new String[0],
+				new Object[]{ new GregorianCalendar( 2024, 0, 1, 0, 0, 0 ).getTime( ) },
+				new Object[]{ null },
+				new Object[]{ new GregorianCalendar( 2024, 1, 29, 9, 45, 0 ).getTime( ) } );
+		ModelBuilder model = new ModelBuilder( ).dataSet( "visits", false, new String[]{ "at" }, new int[]{ 6 } );
+		QueryElementProvider provider = new QueryElementProvider( model.build( "time-hour", "m" ),
+				model.columns( "visits::at" ), source );
+		IColumnMeta hour = provider.createColumnMeta( model.column( "visits::at" ), ColumnDecorator.HOUR );
+		TabularQuery query = new TabularQuery( "time-hour", new ArrayList<IColumnMeta>( Arrays.asList( hour ) ),
+				provider.getLinks( ), true );
+		query.setContext( new LinkedDataModelQueryContext( ) );
+		query.addGroupColumn( Arrays.<IGroupDefinition>asList( new GroupDefinition( hour ) ) );
+		ITabularCursor cursor = LinkedDataModelQueryExecutor.executeFlatQuery( query );
+		List<Object> values = new ArrayList<Object>( );
+		while ( cursor.next( ) )
+			values.add( cursor.getValue( 0 ) );
+		assertEquals( Arrays.<Object>asList( null, 0, 9 ), values );
+	}
 }
