@@ -27,7 +27,7 @@ public class TimeFunctionFactory
 	
 	/**
 	 * The members of count periods starting at the member, back when count is negative: -3 months
-	 * on a month gives it and the 3 before, -30 days on a day gives 30 days.
+	 * on a month gives it and the 2 before, -30 days on a day gives 30 days.
 	 */
 	public static IPeriodsFunction createTrailingFunction( ColumnDecorator level, int count )
 	{
@@ -94,21 +94,15 @@ public class TimeFunctionFactory
 			{
 				return new ArrayList<TimeMember>( );
 			}
-			// The window is counted in days (in the member's own unit below a day) from the
-			// member's first day going back, from its last day going forward.
-			ColumnDecorator day = rank( finest ) > 4 ? finest : ColumnDecorator.DAYOFMONTH;
+			// The window is count periods long: from the member's start going forward, back from
+			// its end going back.
 			Calendar start = TimeMemberUtil.toCalendar( timeMember );
 			Calendar bound = (Calendar) start.clone( );
-			if ( count > 0 )
-			{
-				add( bound, finest, 1 );
-				add( bound, day, -1 );
-			}
-			add( bound, level, count );
 			if ( count < 0 )
 			{
-				add( bound, day, 1 );
+				add( bound, finest, 1 );
 			}
+			add( bound, level, count );
 			return collect( timeMember, start, count < 0 ? -1 : 1, bound );
 		}
 	}

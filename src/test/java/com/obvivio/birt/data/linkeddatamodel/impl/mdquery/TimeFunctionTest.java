@@ -114,8 +114,8 @@ public class TimeFunctionTest
 		String[] expected = {
 				"1 1 3 3 4 12 12 28 0 32 32 96 0 0 384 384",
 				"3 3 3 3 28 28 28 28 96 96 96 96 384 384 384 384",
-				// months m-3 .. m: e.g. 2015-1 holds 2014-10 .. 2015-1 = 2 + 4
-				"1 1 2 2 6 14 12 28 0 32 0 64 64 64 448 384",
+				// months m-2 .. m: e.g. 2015-1 holds 2014-11 .. 2015-1 = 2 + 4
+				"1 1 2 2 6 12 12 24 0 32 0 64 64 64 384 384",
 				// year-to-date of the same month a year before
 				"0 0 0 0 0 1 1 1 0 0 0 0 0 0 32 32" };
 		IEdgeCursor x = cursor.getXEdge( ), y = cursor.getYEdge( );
@@ -132,13 +132,21 @@ public class TimeFunctionTest
 			assertEquals( aggrs.get( i ).getName( ), expected[i], actual.substring( 1 ) );
 		}
 		provider.finish( );
+
+		// -3 days on a day: it and the 2 before, across the leap day
+		ColumnDecorator[] days = { ColumnDecorator.YEAR, ColumnDecorator.MONTH, ColumnDecorator.DAYOFMONTH };
+		assertEquals( Arrays.asList( new TimeMember( new int[]{ 2024, 3, 1 }, days ),
+				new TimeMember( new int[]{ 2024, 2, 29 }, days ), new TimeMember( new int[]{ 2024, 2, 28 }, days ) ),
+				TimeFunctionFactory.createTrailingFunction( ColumnDecorator.DAYOFMONTH, -3 )
+						.getResult( new TimeMember( new int[]{ 2024, 3, 1 }, days ) ) );
 	}
 
 	@Test
 	public void weekCutByYearStart( ) throws Exception
 	{
 		// In the US the week of 2014-12-28 .. 2015-01-03 is week 1: [2014, 1] up to December 31,
-		// [2015, 1] from January 1, as the decorators encode the data.
+		// [2015, 1] from January 1, as the decorators encode the data. Two weeks from week 52
+		// reach it.
 		ULocale locale = ULocale.getDefault( );
 		ULocale.setDefault( ULocale.US );
 		try
@@ -150,7 +158,7 @@ public class TimeFunctionTest
 			assertEquals( Arrays.asList( new TimeMember( new int[]{ 2014, 52 }, levels ),
 					new TimeMember( new int[]{ 2014, 1 }, levels ),
 					new TimeMember( new int[]{ 2015, 1 }, levels ) ),
-					TimeFunctionFactory.createTrailingFunction( ColumnDecorator.WEEKOFYEAR, 1 )
+					TimeFunctionFactory.createTrailingFunction( ColumnDecorator.WEEKOFYEAR, 2 )
 							.getResult( new TimeMember( new int[]{ 2014, 52 }, levels ) ) );
 		}
 		finally
