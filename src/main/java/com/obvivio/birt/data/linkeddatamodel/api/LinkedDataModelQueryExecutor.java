@@ -105,8 +105,11 @@ public class LinkedDataModelQueryExecutor
 		for (FormulaWithAggregationFilterDefinition filter : formulaWithAggrSelectorFilters)
 		{
 			// The base column must be a ColumnMeta, or the cast throws ClassCastException.
-			result.addAll(((ColumnMeta) filter.getBaseColumn()).getFormula()
-					.getReferredAggregation());
+			for (IAggregationDefinition referredAggr : ((ColumnMeta) filter
+					.getBaseColumn()).getFormula().getReferredAggregation())
+			{
+				result.addAll(getReferredAggregations(referredAggr));
+			}
 		}
 		List resultList = new ArrayList();
 		resultList.addAll(result);
