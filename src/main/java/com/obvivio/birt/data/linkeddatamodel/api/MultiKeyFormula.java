@@ -48,6 +48,8 @@ public class MultiKeyFormula extends BaseFormula
 	{
 		try
 		{
+			if (!(o instanceof MultiKeyFormula))
+				return false;
 			MultiKeyFormula other = (MultiKeyFormula) o;
 			if (other.getReferredColumn().size() != getReferredColumn().size())
 				return false;
