@@ -45,9 +45,10 @@ public class ColumnDefinition extends NamedObject implements IColumnDefinition {
 	}
 
 	public boolean equals(Object o) {
-		// Only the data type and the data set name are compared here.
+		// The column name, the data type and the data set name are compared here.
 		if (o != null && o instanceof IColumnDefinition) {
-			return dataType == ((IColumnDefinition) o).getDataType()
+			return getName().equals(((IColumnDefinition) o).getName())
+					&& dataType == ((IColumnDefinition) o).getDataType()
 					&& dataSet.getName().equals(
 							((IColumnDefinition) o).getDataSet().getName());
 		}
