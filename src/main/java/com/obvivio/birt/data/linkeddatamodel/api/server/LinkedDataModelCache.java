@@ -40,7 +40,7 @@ implements ILinkedDataModelCache
     private static Logger logger = Logger.getLogger( LinkedDataModelCache.class.getName()); 
     
     private Map<String, DataSetAndColumn> name2DataSet = new HashMap<String, DataSetAndColumn>();
-    private Map<ILinkDefinition, N21Joiner.LinkRelation> cachedLinkRelation = new HashMap<ILinkDefinition, N21Joiner.LinkRelation>();
+    private Map<ILinkDefinition, N21Joiner.LinkRelation> cachedLinkRelation = Collections.synchronizedMap( new HashMap<ILinkDefinition, N21Joiner.LinkRelation>() );
     
     // This cache is used to save joined datasets, keyed by the starting dataset name.
     private Map<String, SoftReference<CachedJoinedDataSet>> cachedJoinedDataSet = 
@@ -147,9 +147,8 @@ implements ILinkedDataModelCache
             // this class.
             if ( !cachedLinkRelation.containsKey( linkDefn ) )
             {
-                // Locks on the link definition object, so different links can be computed
-                // concurrently.
-                synchronized ( linkDefn )
+                // Locks on the relation map, so every link shares one lock.
+                synchronized ( cachedLinkRelation )
                 {
                     // Must be synchronized since many thread 
                     // can simultaneously access the LinkRelation.
@@ -265,7 +264,11 @@ implements ILinkedDataModelCache
         
         // 1. Look up the joined dataset cached for the same starting dataset;
         // 2. Check if the new used links are included in the previous links.
-        SoftReference<CachedJoinedDataSet> cjds = cachedJoinedDataSet.get( realDataSet.getName( ) );
+        SoftReference<CachedJoinedDataSet> cjds;
+        synchronized ( cachedJoinedDataSet )
+        {
+            cjds = cachedJoinedDataSet.get( realDataSet.getName( ) );
+        }
         CachedJoinedDataSet cjd = cjds != null ? cjds.get( ) : null;
         if ( cjd != null )
         {
@@ -362,7 +365,7 @@ implements ILinkedDataModelCache
     {
         // Matches in either orientation. Only links already in cachedLinkRelation can be found;
         // anything else throws.
-        for ( ILinkDefinition ld : cachedLinkRelation.keySet( ))
+        for ( ILinkDefinition ld : new ArrayList<ILinkDefinition>( cachedLinkRelation.keySet( ) ))
         {
             IAliasColumnDefinition leftDefn = ld.getLeft( );
             IAliasColumnDefinition rightDefn = ld.getRight( );
@@ -736,7 +739,12 @@ implements ILinkedDataModelCache
         {
             size += sizeable.getSize( );
         }
-        for ( SoftReference<CachedJoinedDataSet> referred : cachedJoinedDataSet.values( ))
+        ArrayList<SoftReference<CachedJoinedDataSet>> joined;
+        synchronized ( cachedJoinedDataSet )
+        {
+            joined = new ArrayList<SoftReference<CachedJoinedDataSet>>( cachedJoinedDataSet.values( ) );
+        }
+        for ( SoftReference<CachedJoinedDataSet> referred : joined )
         {
             CachedJoinedDataSet sizeable = referred.get( );
             if ( sizeable != null )
