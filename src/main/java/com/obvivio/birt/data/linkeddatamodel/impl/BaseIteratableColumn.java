@@ -161,10 +161,10 @@ public abstract class BaseIteratableColumn extends BaseColumn implements IColumn
 	    }
 	 
 		/**
-		 * Falls back to the full column length when the index is null or empty.
+		 * Falls back to the full column length when the index is null.
 		 */
 		public int size() throws LinkedDataModelException {
-			if (preSetIndex != null && preSetIndex.size()>0)
+			if (preSetIndex != null)
 				return preSetIndex.size();
 			return columnData.length;
 		}
