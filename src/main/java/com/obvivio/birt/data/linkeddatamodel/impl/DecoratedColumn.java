@@ -53,7 +53,7 @@ public class DecoratedColumn {
      * @return the cached value
      * @throws LinkedDataModelException the linked data model exception
      */
-    protected DataAndIndex getCachedValue( ColumnDecorator type )
+    protected synchronized DataAndIndex getCachedValue( ColumnDecorator type )
             throws LinkedDataModelException {
         DataAndIndex result = cache.get( type );
 
