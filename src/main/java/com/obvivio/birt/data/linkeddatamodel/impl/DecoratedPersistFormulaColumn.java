@@ -48,15 +48,18 @@ public class DecoratedPersistFormulaColumn
 	private DataAndIndex getCachedValue( IColumnMeta meta )
 			throws LinkedDataModelException
 	{
-		SoftReference<DataAndIndex> exist = cache.get( meta.getName( ) );
-		DataAndIndex result = null;
-		// A missing or reclaimed entry is rebuilt; decorate stores the new result in the cache
-		// itself.
-		if (exist == null || (result = exist.get() ) == null )
+		synchronized (cache)
 		{
-			result = decorate( meta );
+			SoftReference<DataAndIndex> exist = cache.get( meta.getName( ) );
+			DataAndIndex result = null;
+			// A missing or reclaimed entry is rebuilt; decorate stores the new result in the cache
+			// itself.
+			if (exist == null || (result = exist.get() ) == null )
+			{
+				result = decorate( meta );
+			}
+			return result;
 		}
-		return result;
 	}
 	
 	public IIndex getIndex(IColumnMeta meta) throws LinkedDataModelException
