@@ -309,6 +309,7 @@ public class DetailRowProducer implements ITabularCursor, IGroupInstanceFetcher
 		// The next call to next() then rebuilds the product from the reset base iterator.
 		cartesianProducer = null;
 		Arrays.fill( offsetHolder, 0 );
+		offset = -1;
 	}
 
 	public IColumnMeta[] getColumnMeta( ) throws LinkedDataModelException
