@@ -7,6 +7,7 @@ import com.obvivio.birt.data.linkeddatamodel.api.query.ColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -63,7 +64,7 @@ public class JoinDataSetColumnGetter implements IJoinDataSetColumnGetter {
 					includedDataSets.add( meta.getDataSet( )  );
 			}
 		}
-		data = new HashMap<IColumnMeta, IColumnDataGetter>( );
+		data = Collections.synchronizedMap( new HashMap<IColumnMeta, IColumnDataGetter>( ) );
 		this.sourceColumnInOriginalDataSetJoinPath = sourceColumnInOriginalDataSetJoinPath;
 	}
 
@@ -71,7 +72,7 @@ public class JoinDataSetColumnGetter implements IJoinDataSetColumnGetter {
 	 * @see com.obvivio.birt.data.linkeddatamodel.impl.IJoinDataSetColumnGetter#get(com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta)
 	 */
 	public int[] get( IColumnMeta meta ) throws LinkedDataModelException {
-		// The outer check skips the lock for columns already cached. The inner check stops two
+		// The outer check skips the build block for columns already cached. The inner check stops two
 		// threads from both building a getter for the same column.
 		if ( !data.containsKey( meta ) ) {
 			synchronized ( data ) {
