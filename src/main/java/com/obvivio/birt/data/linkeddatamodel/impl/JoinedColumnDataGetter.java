@@ -10,7 +10,7 @@ public class JoinedColumnDataGetter implements IColumnDataGetter
 {
 	private int[] baseValues;
 
-	private int[] data;
+	private volatile int[] data;
 	
 	private IJoinedColumnEcodeValueFetcher column2ColumnJoinValueFetcher;
 	
