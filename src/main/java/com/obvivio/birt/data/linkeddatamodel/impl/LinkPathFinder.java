@@ -99,6 +99,8 @@ public class LinkPathFinder
 	{
 		// Each step adds a distinct link, so the recursion depth is bounded by the number of
 		// links.
+		if ( !map.containsKey( from ) )
+			return false;
 		for ( ILink link : map.get( from ) )
 		{
 			if ( path.contains( link ) )
@@ -197,6 +199,8 @@ public class LinkPathFinder
 			List<IAliasDataSetDefinition> remain, IAliasDataSetDefinition from, IAliasDataSetDefinition to,
 			Map<IAliasDataSetDefinition, Set<ILinkDefinition>> map ) throws LinkedDataModelException
 	{
+		if ( !map.containsKey( from ) )
+			return false;
 		for ( ILinkDefinition link : map.get( from ) )
 		{
 			if ( path.contains( link ) )
