@@ -6,8 +6,8 @@ import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
 
 import it.uniroma3.mat.extendedset.intset.ArraySet;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Gives joined column ecodes for one data set position, computed on first request per column and
@@ -26,7 +26,7 @@ class MergeJoinBasedJoinDataSetColumnGetter implements IJoinDataSetColumnGetter
 			throws LinkedDataModelException
 	{
 		this.offsetHolder = offsetHolder;
-		data = new HashMap<IColumnMeta, IColumnDataGetter>( );
+		data = new ConcurrentHashMap<IColumnMeta, IColumnDataGetter>( );
 		this.position = position;
 		this.dataSet = dataSet;
 		this.projection = null;
