@@ -18,7 +18,7 @@ public class MergeJoinProducer {
     }
 
     public int[] next() {
-        if (!this.currentCartesianProducer.next()) {
+        if (this.currentCartesianProducer == null || !this.currentCartesianProducer.next()) {
             if (!this.populateCartesianProducer()) {
                 return null;
             } else {
