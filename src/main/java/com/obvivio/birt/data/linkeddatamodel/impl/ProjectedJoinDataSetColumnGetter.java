@@ -29,20 +29,19 @@ class ProjectedJoinDataSetColumnGetter implements IJoinDataSetColumnGetter
 	@Override
 	public int[] get( IColumnMeta meta ) throws LinkedDataModelException
 	{
-		if ( !this.data.containsKey( meta ) )
+		IColumnDataGetter getter;
+		synchronized ( this.data )
 		{
-			synchronized ( this.data )
+			if ( !this.data.containsKey( meta ) )
 			{
-				if ( !this.data.containsKey( meta ) )
-				{
-					// The source column is fetched only the first time this meta is requested.
-					this.data.put( meta,
-							new ProjectedColumnDataGetter( projectedOffset,
-									this.sourceGetter.get( meta ) ) );
-				}
+				// The source column is fetched only the first time this meta is requested.
+				this.data.put( meta,
+						new ProjectedColumnDataGetter( projectedOffset,
+								this.sourceGetter.get( meta ) ) );
 			}
+			getter = this.data.get( meta );
 		}
-		return this.data.get( meta ).getData( );
+		return getter.getData( );
 	}
 
 	@Override
