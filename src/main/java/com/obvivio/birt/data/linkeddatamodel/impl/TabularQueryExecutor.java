@@ -426,7 +426,9 @@ public class TabularQueryExecutor extends BaseQueryExecutor
 
 				if ( aggregationFiltersP2.isEmpty( )
 						&& selectorFiltersP2.isEmpty( )
-						&& topNOnColumnP2.isEmpty( ) )
+						&& selectorFilterWithAggrP2.isEmpty( )
+						&& topNOnColumnP2.isEmpty( )
+						&& topNAggregationFiltersP2.isEmpty( ) )
 				{
 					prepareFormulasForSort( query.getGroupColumns( ), gsds );
 					gsds.sort( query.getGroupColumns( ) );
