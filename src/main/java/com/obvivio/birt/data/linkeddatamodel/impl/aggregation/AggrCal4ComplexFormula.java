@@ -156,7 +156,10 @@ public class AggrCal4ComplexFormula implements IAggregationCalculator
 			IAggregationInstance instance = getAggregation( defn,
 					valueHolder,
 					formulaInfo.fetcher );
-			group2Aggr[defn.getGroupLevel( )].add( instance );
+			if (instance != null)
+			{
+				group2Aggr[defn.getGroupLevel( )].add( instance );
+			}
 		}
 
 		List<IStartFinishListener> startFinishListener = new ArrayList<IStartFinishListener>( );
