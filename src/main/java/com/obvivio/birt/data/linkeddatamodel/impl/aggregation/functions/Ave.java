@@ -70,7 +70,7 @@ public class Ave extends BaseAggregationInstance {
 				sum += this
 						.sumOnList(cachedValues.get(i).getValues())
 						* cachedValues.get(i).getFactor();
-				count += cachedValues.get(i).getValues().size()
+				count += this.countOnList(cachedValues.get(i).getValues())
 						* cachedValues.get(i).getFactor();
 			}
 			// If there are no cached entries, count is 0 and the double division yields NaN rather
@@ -88,6 +88,15 @@ public class Ave extends BaseAggregationInstance {
 			if (o == null)
 				continue;
 			result += ((Number) o).doubleValue();
+		}
+		return result;
+	}
+
+	private int countOnList(List<Object> values) {
+		int result = 0;
+		for (Object o : values) {
+			if (o != null)
+				result++;
 		}
 		return result;
 	}
@@ -122,7 +131,7 @@ public class Ave extends BaseAggregationInstance {
 	private void finish(AggregationTargetValueFetcher fetcher) {
 		List<Object> values = fetcher.getValueList(groupLevel);
 		double sum = sumOnList(values);
-		int count = values.size();
+		int count = countOnList(values);
 		this.addValue(sum / count);
 	}
 
