@@ -68,6 +68,7 @@ public class DirectFirst implements IDirectAggregation
 		catch (LinkedDataModelException exception)
 		{
 			//Should not happen
+			valueHolder.add( null );
 		}
 	}
 
