@@ -162,6 +162,8 @@ public class DirectMax implements IDirectAggregation {
     {
         // Since the dictionary sorts the values in ascending order, the max value is
         // the value with largest ECode.
+        if ( !isRowAvailable )
+            return null;
     	return targetColumn.getValueAtEcode( maxResult );
     }        
     
