@@ -62,7 +62,7 @@ public class DirectVariance implements IDirectAggregation
             // Example: values 2, 4, 6 give count 3, sum 12 and squareSum 56, so (3*56 - 144) /
             // (3*2) = 4.
             valueHolder.add( ( count * squareSum - sum * sum )
-                    / ( count * ( count - 1 ) ) );
+                    / ( (double) count * ( count - 1 ) ) );
         }
         else
         {
