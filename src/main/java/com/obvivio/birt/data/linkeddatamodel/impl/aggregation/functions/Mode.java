@@ -97,7 +97,7 @@ public class Mode extends BaseAggregationInstance
                 public int compare( Object o1, Object o2 )
                 {
                     if ( o1 == null )
-                        return -1;
+                        return o2 == null ? 0 : -1;
                     if ( o2 == null )
                         return 1;
                     return ((Comparable)o1).compareTo( o2 );
