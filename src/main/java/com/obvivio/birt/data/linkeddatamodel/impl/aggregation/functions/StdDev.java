@@ -97,6 +97,7 @@ public class StdDev extends BaseAggregationInstance{
 		{
 			double sum = 0;
 			double squareSum = 0;
+			int count = 0;
 			for ( Object o: list )
 			{
 				if ( o == null )
@@ -108,12 +109,13 @@ public class StdDev extends BaseAggregationInstance{
 					double num = ((Number) o).doubleValue( );
 					sum += num;
 					squareSum += num * num;
+					count++;
 				}
 			}
-			// count is the full list size, so null entries are counted even though they add
+			// count holds only the non-null entries, since null entries add
 			// nothing to the sums.
-			int count = list.size( );
-			stddev = Math.sqrt( (count*squareSum - sum*sum) / (count * (count-1)) );;
+			if ( count > 1 )
+				stddev = Math.sqrt( (count*squareSum - sum*sum) / ((double) count * (count-1)) );
 		}
 		return stddev;
 	}
