@@ -111,7 +111,7 @@ public class Variance extends BaseAggregationInstance {
 			}
 			// count is the full list size, null entries included.
 			int count = list.size( );
-			variance = (count*squareSum - sum*sum) / (count * (count-1));
+			variance = (count*squareSum - sum*sum) / ((double) count * (count-1));
 		}
 		return variance;
 	}
