@@ -51,6 +51,7 @@ public class SerializableEcodeChainToValue implements IEcodeChainToValue
 			yGroupLevel = din.read( );
 			// single bytes are sign-extended so that -1 survives the round trip
 			int valueType = (byte) din.read( );
+			targetType = valueType;
 			boolean includeNull = din.readBoolean( );
 
 			// read aggr values
@@ -172,7 +173,7 @@ public class SerializableEcodeChainToValue implements IEcodeChainToValue
 					entry.getKey( ).getChain( ).length );
 			for ( int i = 0; i < newChain.length; i++ )
 			{
-				newChain[i] = ( mask[i] == -1 ) ? -1 : newChain[i];
+				newChain[i] = ( mask != null && mask[i] == -1 ) ? -1 : newChain[i];
 			}
 			newMap.put( new EcodeChain( newChain ), entry.getValue( ) );
 		}
