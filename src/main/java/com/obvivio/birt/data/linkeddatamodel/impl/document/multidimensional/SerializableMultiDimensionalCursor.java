@@ -59,6 +59,8 @@ public class SerializableMultiDimensionalCursor extends MultiDimensionalCursor
 			
 			RAInputStream in = reader.getInputStream( streamId);
 			DataInputStream din = new DataInputStream( in );
+			try
+			{
 			
 			version = din.readInt( );
 			
@@ -83,8 +85,12 @@ public class SerializableMultiDimensionalCursor extends MultiDimensionalCursor
 				aggrValueCursor = new SerializableAggrValueCursor(din);
 			}
 			
-			// Everything has been read by now, so the stream is closed before init.
-			din.close( );
+			}
+			finally
+			{
+				// The stream is closed before init, also when reading stopped part way.
+				din.close( );
+			}
 			
 			super.init( xDataSet, yDataSet, aggrValueCursor, mdQuery );
 		}
@@ -108,6 +114,8 @@ public class SerializableMultiDimensionalCursor extends MultiDimensionalCursor
 			}
 			RAOutputStream out = writer.createOutputStream( streamId );
 			DataOutputStream dout = new DataOutputStream( out );
+			try
+			{
 			
 			dout.writeInt( CURRENT_VERSION ); //Version
 			dout.writeBoolean( xDataSet != null ); //write whether has x dataset
@@ -127,8 +135,11 @@ public class SerializableMultiDimensionalCursor extends MultiDimensionalCursor
 			{
 				aggrValueCursor.serialize( dout );
 			}
-			
-			dout.close( );
+			}
+			finally
+			{
+				dout.close( );
+			}
 		}
 		catch ( IOException e )
 		{
