@@ -164,6 +164,15 @@ public class SerializableTabularCursor extends BaseDocumentTabularCursor
 					{
 					    currentValues[currentValuesOffset] = null;
 					}
+					// fill running on detail values
+					if (this.runningOnDetail != null)
+					{
+						for (int i = 0; i < this.runningOnDetail.length; i++)
+						{
+							currentValues[currentValuesOffset] = null;
+							currentValuesOffset++;
+						}
+					}
 					int changedGroupLevel = startingGroupLevel == 0 ? 0
 							: startingGroupLevel - 1;
 					for (int i = group2Column.length - 1; i >= changedGroupLevel; i--)
