@@ -224,6 +224,16 @@ public class TabularCursor extends BaseDocumentTabularCursor
 				this.dataIn.close();
 				this.dataIn = null;
 			}
+			if (this.raIndexIn != null)
+			{
+				this.raIndexIn.close();
+				this.raIndexIn = null;
+			}
+			if (this.rowIdToGroupLevelIn != null)
+			{
+				this.rowIdToGroupLevelIn.close();
+				this.rowIdToGroupLevelIn = null;
+			}
 		}
 		catch (IOException e)
 		{
