@@ -95,13 +95,14 @@ public class SelectorFilterUtil{
 		// candidate set for the next filter.
 		for(ISelectorFilterDefinition filter: filters)
 		{
-			filtered = tryToApplyFilterOnDict( source, filter, filtered );
-			if(filtered == null)
+			IntSet dictResult = tryToApplyFilterOnDict( source, filter, filtered );
+			if(dictResult == null)
 			{
 				continue;
 			}
 			else
 			{
+				filtered = dictResult;
 				tobeRemoved.add( filter );
 				
 				if(filtered.size( ) == 0)
@@ -254,9 +255,9 @@ public class SelectorFilterUtil{
 				return toConciseSet( doIN( filter, (filtered == null)?null:filtered.toArray( ) ) );
 			case NOT_IN :
 				return toConciseSet( doNotIN( filter, (filtered == null)?null:filtered.toArray( ) ) );
-			// Other operators leave the candidate set unchanged.
+			// Other operators are not answered from the dictionary.
 			default :
-				return filtered;
+				return null;
 		}
 	}
 
