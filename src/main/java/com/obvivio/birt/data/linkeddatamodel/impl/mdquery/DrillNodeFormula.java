@@ -108,7 +108,7 @@ public class DrillNodeFormula extends BaseFormula
 		ECodeEvaluator( DrillNodeFormula owner )
 		{
 			this.formula = owner;
-			this.values = new int[this.formula.referredColumn.size( )];
+			this.values = new int[this.formula.edgeColumns.size( )];
 		}
 
 		public boolean accept( ) throws LinkedDataModelException
