@@ -129,7 +129,7 @@ public class EdgeCursor implements IEdgeCursor
 	{
 		count = totalCount - 1;
 		notifyMove( );
-		return true;
+		return !isBeforeFirst( );
 	}
 
 	public boolean previous( ) throws LinkedDataModelException
