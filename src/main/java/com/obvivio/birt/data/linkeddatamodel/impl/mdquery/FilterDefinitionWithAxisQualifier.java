@@ -53,9 +53,9 @@ public abstract class FilterDefinitionWithAxisQualifier extends BaseFilterDefini
 			}
 			catch ( BirtException e )
 			{
-				// A failed conversion is only printed. Any earlier value for the column stays in
-				// place.
-				e.printStackTrace( );
+				// A failed conversion is reported to the caller. Any earlier value for the column
+				// stays in place.
+				throw LinkedDataModelException.wrap( e );
 			}
 		}
 	}
