@@ -247,7 +247,7 @@ public class MDQueryExecutor extends BaseQueryExecutor
 			applyAggregationFilterToColumnBuffer( mdQuery,
 					cb,
 					createInternalTopNFilters( topNAggregationFiltersP2 ),
-					aggregationFormulaSelectorFilterP2 );
+					new ArrayList<FormulaWithAggregationFilterDefinition>( ) );
 
 			List<IColumnMeta> sortKeys = new ArrayList<IColumnMeta>( );
 			sortKeys.addAll( mdQuery.getXEdge( ).getGroupColumns( ) );
@@ -1394,11 +1394,11 @@ public class MDQueryExecutor extends BaseQueryExecutor
 							// go with it.
 							return;
 						}
-						if ( pattern.x == xGroupSize && ( xPattern == null || xPattern.x < pattern.x ) )
+						if ( pattern.x == xGroupSize && ( xPattern == null || xPattern.y < pattern.y ) )
 						{
 							xPattern = pattern;
 						}
-						if ( pattern.y == yGroupSize && ( yPattern == null || yPattern.y < pattern.y ) )
+						if ( pattern.y == yGroupSize && ( yPattern == null || yPattern.x < pattern.x ) )
 						{
 							yPattern = pattern;
 						}
