@@ -66,6 +66,7 @@ public class DirectLast implements IDirectAggregation
 		catch (LinkedDataModelException exception)
 		{
 			//Should not happen
+			valueHolder.add( null );
 		}
 	}
 

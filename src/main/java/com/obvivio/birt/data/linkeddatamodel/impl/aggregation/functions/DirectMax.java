@@ -146,15 +146,14 @@ public class DirectMax implements IDirectAggregation {
 
     public void finish( )
     {            
-        // If the value cannot be resolved, the exception is swallowed and valueHolder gets no
-        // entry for this group.
+        // If the value cannot be resolved, the group still gets an entry, null.
         try
         {
             valueHolder.add( getValue( ));
         }
         catch ( LinkedDataModelException e )
         {
-            // The value is left out if it cannot be resolved.
+            valueHolder.add( null );
         }
     }
 

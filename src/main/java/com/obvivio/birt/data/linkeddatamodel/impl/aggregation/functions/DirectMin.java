@@ -139,14 +139,14 @@ public class DirectMin implements IDirectAggregation
 
     public void finish( )
     {        
-        // An unresolvable value leaves valueHolder without an entry for this group.
+        // An unresolvable value still gives this group an entry, null.
         try
         {
             valueHolder.add( getValue( ));
         }
         catch ( LinkedDataModelException e )
         {
-            // The value is left out if it cannot be resolved.
+            valueHolder.add( null );
         }
     }
 
