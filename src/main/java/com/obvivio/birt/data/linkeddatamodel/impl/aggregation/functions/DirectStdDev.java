@@ -208,7 +208,7 @@ public class DirectStdDev implements IDirectAggregation
         	valueHolder.add( null );
         else
         	valueHolder.add( Double.valueOf(
-                    Math.sqrt( ( count * squareSum - sum * sum ) / ( count * ( count - 1 )))));
+                    Math.sqrt( ( count * squareSum - sum * sum ) / ( (double) count * ( count - 1 )))));
     }
 
     /**
