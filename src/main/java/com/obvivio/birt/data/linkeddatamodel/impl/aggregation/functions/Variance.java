@@ -96,6 +96,7 @@ public class Variance extends BaseAggregationInstance {
 		{
 			double sum = 0;
 			double squareSum = 0;
+			int count = 0;
 			for ( Object o: list )
 			{
 				if ( o == null )
@@ -107,11 +108,12 @@ public class Variance extends BaseAggregationInstance {
 					double num = ((Number) o).doubleValue( );
 					sum += num;
 					squareSum += num * num;
+					count++;
 				}
 			}
-			// count is the full list size, null entries included.
-			int count = list.size( );
-			variance = (count*squareSum - sum*sum) / ((double) count * (count-1));
+			// count holds only the non-null entries, since null entries add nothing to the sums.
+			if ( count > 1 )
+				variance = (count*squareSum - sum*sum) / ((double) count * (count-1));
 		}
 		return variance;
 	}
