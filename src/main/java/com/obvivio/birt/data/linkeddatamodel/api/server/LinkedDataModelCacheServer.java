@@ -3,6 +3,7 @@ package com.obvivio.birt.data.linkeddatamodel.api.server;
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -77,7 +78,7 @@ public class LinkedDataModelCacheServer {
 	}
 	
 	class LinkedDataModelCaches implements ISizeable {
-		private Map<String, LinkedDataModelCache> caches = new HashMap<String, LinkedDataModelCache>( );
+		private Map<String, LinkedDataModelCache> caches = Collections.synchronizedMap( new HashMap<String, LinkedDataModelCache>( ) );
 		public LinkedDataModelCaches() {
 			
 		}
