@@ -28,6 +28,7 @@ import com.obvivio.birt.data.linkeddatamodel.api.query.TabularQuery;
 import com.obvivio.birt.data.linkeddatamodel.api.server.QueryElementProvider;
 import com.obvivio.birt.data.linkeddatamodel.example.InMemoryColumnLoaderCreator;
 import com.obvivio.birt.data.linkeddatamodel.example.ModelBuilder;
+import com.obvivio.birt.data.linkeddatamodel.impl.mdquery.AggregationFilterDefinition;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -245,6 +246,26 @@ public class TabularQueryTest
 	}
 
 	/**
+	 * In a detail query, a top-N filter on the group's aggregation, applied after grouping, keeps
+	 * only the rows of the top group.
+	 */
+	@Test
+	public void topNGroupFilterAfterGroupingKeepsTheTopGroupsRows( ) throws Exception
+	{
+		TabularQuery query = query( false, region, product );
+		AggregationDefinition sum = aggregation( "sum", 1, AggregationFunction.SUM, amount );
+		AggregationFilterDefinition top = new AggregationFilterDefinition( region, sum, FilterFunction.TOP_N, 1 );
+		top.setPriority( IPrioritizable.Priority.LAST );
+		GroupDefinition byRegion = new GroupDefinition( region );
+		byRegion.addFilter( top );
+		query.addGroupColumn( Arrays.<IGroupDefinition>asList( byRegion ) );
+		query.addSorts( Arrays.<ISortDefinition>asList( new SortDefinition( product, true ) ) );
+		query.addAggregation( Arrays.<IAggregationDefinition>asList( sum ) );
+		assertEquals( Arrays.asList( Arrays.asList( "East", "apple" ), Arrays.asList( "East", "avocado" ),
+				Arrays.asList( "East", "banana" ) ), rows( LinkedDataModelQueryExecutor.executeFlatQuery( query ), 2 ) );
+	}
+
+	/**
 	 * The formula over each region's sum is worked out when a region ends, while the grouping
 	 * still runs: there it stops the query through the context, summary or detail.
 	 */
@@ -280,8 +301,8 @@ public class TabularQueryTest
 	}
 
 	/**
-	 * Written to a document, an empty summary result still stores its overall aggregations, with
-	 * no value for the group level.
+	 * Written to a document, an empty summary result still stores its overall aggregations, a
+	 * maximum over no rows being null, with no value for the group level.
 	 */
 	@Test
 	public void emptySummaryResultIsWrittenWithItsOverallAggregations( ) throws Exception
@@ -293,8 +314,11 @@ public class TabularQueryTest
 		query.addGroupColumn( Arrays.<IGroupDefinition>asList( new GroupDefinition( region ) ) );
 		query.addFilters( Arrays.<IFilterDefinition>asList(
 				new SelectorFilterDefinition( region, FilterFunction.EQ, "South" ) ) );
+		// a running aggregation per detail row has its own slot in each saved row
 		query.addAggregation( Arrays.asList( aggregation( "sum", 1, AggregationFunction.SUM, amount ),
-				aggregation( "count", 0, AggregationFunction.COUNT, amount ) ) );
+				aggregation( "count", 0, AggregationFunction.COUNT, amount ),
+				aggregation( "max", 0, AggregationFunction.MAX, amount ),
+				aggregation( "running", 1, AggregationFunction.RUNNINGSUM, amount ) ) );
 		ITabularCursor cursor = LinkedDataModelQueryExecutor.executeFlatQuery( query );
 		assertFalse( cursor.next( ) );
 		cursor.close( );
@@ -305,5 +329,6 @@ public class TabularQueryTest
 		assertFalse( cursor.next( ) );
 		assertEquals( 0, cursor.getAggregationValue( "count" ) );
 		assertNull( cursor.getAggregationValue( "sum" ) );
+		assertNull( cursor.getAggregationValue( "max" ) );
 	}
 }
