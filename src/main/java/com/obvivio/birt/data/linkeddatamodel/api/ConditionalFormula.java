@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.birt.core.data.DataType;
+
 /**
  * The value comes from base and accept() from condition, evaluated independently of each other.
  */
@@ -189,9 +191,9 @@ public class ConditionalFormula implements IFormula, IAcceptable
 		
 		public AggregationFormula(IAggregationDefinition aggr) throws LinkedDataModelException
 		{
-			// An aggregation formula reports data type 0 and refers to no columns, only to its one
+			// An aggregation formula reports any type and refers to no columns, only to its one
 			// aggregation.
-			super(aggr.toString(), 0, new ArrayList<IColumnMeta>(), createList(aggr));
+			super(aggr.toString(), DataType.ANY_TYPE, new ArrayList<IColumnMeta>(), createList(aggr));
 			this.aggr = aggr;
 		}
 		public Object evaluate() throws LinkedDataModelException
@@ -211,7 +213,7 @@ public class ConditionalFormula implements IFormula, IAcceptable
 	{
 		public EmptyFormula() throws LinkedDataModelException
 		{
-			super("", 2, new ArrayList<IColumnMeta>(), new ArrayList<IAggregationDefinition>());
+			super("", DataType.INTEGER_TYPE, new ArrayList<IColumnMeta>(), new ArrayList<IAggregationDefinition>());
 		}
 		/**
 		 * Always returns Integer 1, whatever getters are set, because it refers to nothing.

@@ -6,6 +6,8 @@ import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.birt.core.data.DataType;
+
 public class MultiKeyFormula extends BaseFormula
 {
 	private IColumnMeta base;
@@ -18,7 +20,7 @@ public class MultiKeyFormula extends BaseFormula
 	public MultiKeyFormula(String name, List<IColumnMeta> columns)
 			throws LinkedDataModelException
 	{
-		super(name, 5, columns, new ArrayList());
+		super(name, DataType.STRING_TYPE, columns, new ArrayList());
 		int position = 0;
 		// the column with the highest position becomes the base
 		for (IColumnMeta column : columns)

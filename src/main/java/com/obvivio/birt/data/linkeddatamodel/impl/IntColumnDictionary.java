@@ -3,6 +3,8 @@ package com.obvivio.birt.data.linkeddatamodel.impl;
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
 import com.obvivio.birt.data.linkeddatamodel.api.IColumnDictionary;
 
+import org.eclipse.birt.core.data.DataType;
+
 /**
  * Column dictionary whose values are the int codes themselves.
  */
@@ -50,7 +52,7 @@ public class IntColumnDictionary implements IColumnDictionary {
 	 * Always be Integer type
 	 */
 	public int getDataType( ) throws LinkedDataModelException {
-		return 2;
+		return DataType.INTEGER_TYPE;
 	}
 
 	/**

@@ -2,6 +2,8 @@ package com.obvivio.birt.data.linkeddatamodel.api.query;
 
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
 
+import org.eclipse.birt.core.data.DataType;
+
 public class AggregationConstants
 {
 
@@ -159,7 +161,7 @@ public class AggregationConstants
 	{
 		// The base type is used only by FIRST, LAST, MAX, MIN and MODE. It is resolved recursively
 		// down the chain of target aggregations until a plain column is reached.
-		int dataType = 0;
+		int dataType = DataType.ANY_TYPE;
 		if ( aggrDefn.getTargetAggregation( ) != null )
 			dataType = getTargetDataType( aggrDefn.getTargetAggregation( ) );
 		else
@@ -183,12 +185,12 @@ public class AggregationConstants
 			case QUARTILE:
 			case MEDIAN:
 				// The result type depends only on the function, not on the target type.
-				return 3;
+				return DataType.DOUBLE_TYPE;
 			case COUNT:
 			case COUNTDISTINCT:
 			case RANK:
 			case RUNNINGCOUNT:
-				return 2;
+				return DataType.INTEGER_TYPE;
 			case FIRST:
 			case LAST:
 			case MAX:
@@ -196,12 +198,12 @@ public class AggregationConstants
 			case MODE:
 				return dataType;
 			case CONCATENATE:
-				return 5;
+				return DataType.STRING_TYPE;
 			case ISTOPN:
 			case ISBOTTOMN:
 			case ISTOPNPERCENT:
 			case ISBOTTOMNPERCENT:
-				return 1;
+				return DataType.BOOLEAN_TYPE;
 			default:
 				throw new LinkedDataModelException(
 						LinkedDataModelException.ErrorCode.UnsupportedAggregationType,

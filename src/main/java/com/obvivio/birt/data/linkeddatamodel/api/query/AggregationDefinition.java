@@ -5,6 +5,8 @@ import com.obvivio.birt.data.linkeddatamodel.api.IDataSet;
 import com.obvivio.birt.data.linkeddatamodel.api.query.AggregationConstants.AggregationFunction;
 import com.obvivio.birt.data.linkeddatamodel.api.timefunction.ITimeFunction;
 
+import org.eclipse.birt.core.data.DataType;
+
 /**
  * Either the target column or the target aggregation supplies the input. Arguments and the time
  * function are optional and stay null unless set.
@@ -45,7 +47,7 @@ public class AggregationDefinition implements IAggregationDefinition
 		// A null target column is replaced by a placeholder named Dummy with type 0 and position
 		// -1. This keeps getTargetColumn non-null after construction.
 		this.targetColumn = targetColumn == null
-				? new ColumnMeta( targetDataSet, "Dummy", 0, -1 )
+				? new ColumnMeta( targetDataSet, "Dummy", DataType.ANY_TYPE, -1 )
 				: targetColumn;
 		// With a real column, the column's own data set wins and the targetDataSet argument is
 		// ignored.
@@ -63,7 +65,7 @@ public class AggregationDefinition implements IAggregationDefinition
 		this.function = function;
 		this.name = name;
 		this.targetColumn = targetColumn == null
-				? new ColumnMeta( targetDataSet, "Dummy", 0, -1 )
+				? new ColumnMeta( targetDataSet, "Dummy", DataType.ANY_TYPE, -1 )
 				: targetColumn;
 		this.targetDataSet = targetColumn == null
 				? targetDataSet

@@ -4,6 +4,8 @@ import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
 import com.obvivio.birt.data.linkeddatamodel.api.IDataSet;
 import com.obvivio.birt.data.linkeddatamodel.api.IFormula;
 
+import org.eclipse.birt.core.data.DataType;
+
 /**
  * Column meta data.
  */
@@ -65,7 +67,7 @@ public class ColumnMeta implements IColumnMeta
 				&& decorateType != ColumnDecorator.JOINED )
 		{
 			// Other decorated columns always hold integer data.
-			this.dataType = 2;
+			this.dataType = DataType.INTEGER_TYPE;
 		}
 	}
 

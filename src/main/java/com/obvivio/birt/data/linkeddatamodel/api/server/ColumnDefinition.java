@@ -3,6 +3,8 @@ package com.obvivio.birt.data.linkeddatamodel.api.server;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.birt.core.data.DataType;
+
 public class ColumnDefinition extends NamedObject implements IColumnDefinition {
 	private IDataSetDefinition dataSet;
 	private int dataType;
@@ -18,14 +20,14 @@ public class ColumnDefinition extends NamedObject implements IColumnDefinition {
 
 	/**
 	 * Builds a composite column from several columns. The data set comes from the first one, so
-	 * the list must not be empty. The data type is always 5 for a composite.
+	 * the list must not be empty. The data type is always string for a composite.
 	 */
 	public ColumnDefinition(List<IColumnDefinition> compositeColumn) {
 		super(getCompositeColumnName(compositeColumn));
 		this.dataSet = compositeColumn.get(0).getDataSet();
 		this.compositeColumn = new ArrayList<IColumnDefinition>();
 		this.compositeColumn.addAll(compositeColumn);
-		this.dataType = 5;
+		this.dataType = DataType.STRING_TYPE;
 	}
 
 	public IDataSetDefinition getDataSet() {

@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.birt.core.data.DataType;
+
 public class PreparedLinkedDataSet implements IPreparedLinkedDataSet {
 	private Map<String, IDataSet> name2DataSet;
 	private Map<String, IDataSet> aliasDataSetNameToDataSet;
@@ -79,9 +81,9 @@ public class PreparedLinkedDataSet implements IPreparedLinkedDataSet {
 	public IColumnMeta createColumnMeta(IAliasColumnDefinition column, IColumnMeta.ColumnDecorator decorator)
 			throws LinkedDataModelException {
 		IDataSet dataSet = aliasDataSetNameToDataSet.get(column.getDataSet().getName());
-		// Decorators other than null, NONE, FORMULA and JOINED keep type code 2 instead of the
+		// Decorators other than null, NONE, FORMULA and JOINED keep the integer type instead of the
 		// column's own data type.
-		int dataType = 2;
+		int dataType = DataType.INTEGER_TYPE;
 		if (decorator == null || decorator == IColumnMeta.ColumnDecorator.NONE || decorator == IColumnMeta.ColumnDecorator.FORMULA || decorator == IColumnMeta.ColumnDecorator.JOINED)
 			dataType = column.getOriginal().getDataType();
 		

@@ -4,6 +4,8 @@ import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
 import com.obvivio.birt.data.linkeddatamodel.api.IDataSet;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
 
+import org.eclipse.birt.core.data.DataType;
+
 /**
  * Wraps a source column's metadata under a new position; name, data set and qualified name pass
  * through, while the data type is fixed at 3.
@@ -31,7 +33,7 @@ public class ColumnMetaForPreAggr implements IColumnMeta
 
 	@Override
 	public int getDataType() throws LinkedDataModelException {
-		return 3;
+		return DataType.DOUBLE_TYPE;
 	}
 
 	@Override

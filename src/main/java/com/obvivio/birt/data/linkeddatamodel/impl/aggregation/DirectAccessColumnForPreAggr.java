@@ -5,6 +5,8 @@ import com.obvivio.birt.data.linkeddatamodel.api.IDataSet;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.impl.IDirectAccessColumn;
 
+import org.eclipse.birt.core.data.DataType;
+
 /**
  * Column view over a precomputed double array; only positional reads work, while navigation, ecode
  * lookups, name and decorator queries throw IncorrectStatus.
@@ -120,7 +122,7 @@ public class DirectAccessColumnForPreAggr implements
 	@Override
 	public int getDataType() throws LinkedDataModelException
 	{
-		return 3;
+		return DataType.DOUBLE_TYPE;
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import com.obvivio.birt.data.linkeddatamodel.impl.timedimension.ITimeDimensionDe
 
 import java.util.List;
 
+import org.eclipse.birt.core.data.DataType;
 import org.eclipse.birt.core.data.DataTypeUtil;
 import org.eclipse.birt.core.exception.BirtException;
 
@@ -41,7 +42,7 @@ public class TimeDecoratorFormula implements IFormula
 	 */
 	public int getDataType() throws LinkedDataModelException
 	{
-		return 2;
+		return DataType.INTEGER_TYPE;
 	}
 
 	public List<IColumnMeta> getReferredColumn()

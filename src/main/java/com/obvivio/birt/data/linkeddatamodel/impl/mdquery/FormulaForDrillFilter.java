@@ -9,6 +9,8 @@ import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.birt.core.data.DataType;
+
 /**
  * A boolean formula that is true when the drill tree accepts the current values of the edge
  * columns.
@@ -24,7 +26,7 @@ public class FormulaForDrillFilter extends BaseFormula
 	public FormulaForDrillFilter( DrillNode root, List<IColumnMeta> edgeColumns, boolean isXEdge ) throws LinkedDataModelException
 	{
 		// A separate name per edge keeps the x and y formulas apart.
-		super( isXEdge ? XNAME : YNAME, 0, edgeColumns, new ArrayList( ), true );
+		super( isXEdge ? XNAME : YNAME, DataType.ANY_TYPE, edgeColumns, new ArrayList( ), true );
 		this.root = root;
 		this.values = new Object[edgeColumns.size( )];
 	}

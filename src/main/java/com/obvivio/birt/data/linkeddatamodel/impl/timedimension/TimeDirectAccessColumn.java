@@ -6,6 +6,8 @@ import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta.ColumnDecorator;
 import com.obvivio.birt.data.linkeddatamodel.impl.DirectAccessColumn;
 
+import org.eclipse.birt.core.data.DataType;
+
 /**
  * The code stored for each row is the decorated time value itself, so code and value are the same
  * integer.
@@ -20,7 +22,7 @@ public class TimeDirectAccessColumn extends DirectAccessColumn {
 		timeType = meta.getDecorateType();
 		
 		//get mapped column data
-		this.columnData = dataSet.getColumnData(new ColumnMeta(dataSet,"",2,columnPosition,timeType));
+		this.columnData = dataSet.getColumnData(new ColumnMeta(dataSet,"",DataType.INTEGER_TYPE,columnPosition,timeType));
 	}
 
 	@Override
@@ -59,7 +61,7 @@ public class TimeDirectAccessColumn extends DirectAccessColumn {
 	
 	@Override
 	public int getDataType() {
-		return 2;
+		return DataType.INTEGER_TYPE;
 	}
 
 	@Override

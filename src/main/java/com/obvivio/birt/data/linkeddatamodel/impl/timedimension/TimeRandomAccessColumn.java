@@ -8,6 +8,8 @@ import com.obvivio.birt.data.linkeddatamodel.impl.RandomAccessColumn;
 
 import it.uniroma3.mat.extendedset.intset.IntSet;
 
+import org.eclipse.birt.core.data.DataType;
+
 /**
  * The code stored for each row is the decorated time value itself, so code and value are the same
  * integer.
@@ -22,7 +24,7 @@ public class TimeRandomAccessColumn extends RandomAccessColumn{
 		timeType = meta.getDecorateType();
 		
 		//get mapped column data
-		this.columnData = dataSet.getColumnData(new ColumnMeta(dataSet,"",2,columnPosition,timeType));	
+		this.columnData = dataSet.getColumnData(new ColumnMeta(dataSet,"",DataType.INTEGER_TYPE,columnPosition,timeType));	
 	}
 
 	/**
@@ -36,7 +38,7 @@ public class TimeRandomAccessColumn extends RandomAccessColumn{
 		timeType = meta.getDecorateType();
 		
 		//get mapped column data
-		this.columnData = dataSet.getColumnData(new ColumnMeta(dataSet,"",2,columnPosition,timeType));	
+		this.columnData = dataSet.getColumnData(new ColumnMeta(dataSet,"",DataType.INTEGER_TYPE,columnPosition,timeType));	
 	}
 	
 	@Override
@@ -75,7 +77,7 @@ public class TimeRandomAccessColumn extends RandomAccessColumn{
 	
 	@Override
 	public int getDataType() {
-		return 2;
+		return DataType.INTEGER_TYPE;
 	}
 
 	@Override

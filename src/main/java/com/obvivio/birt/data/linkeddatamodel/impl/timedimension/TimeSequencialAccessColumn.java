@@ -8,6 +8,8 @@ import com.obvivio.birt.data.linkeddatamodel.impl.SequencialAccessColumn;
 
 import it.uniroma3.mat.extendedset.intset.IntSet;
 
+import org.eclipse.birt.core.data.DataType;
+
 /**
  * The code stored for each row is the decorated time value itself, so code and value are the same
  * integer.
@@ -23,7 +25,7 @@ public class TimeSequencialAccessColumn extends SequencialAccessColumn {
 		timeType = meta.getDecorateType();
 		
 		//get mapped column data
-		this.columnData = dataSet.getColumnData(new ColumnMeta(dataSet,"",2,columnPosition,timeType));
+		this.columnData = dataSet.getColumnData(new ColumnMeta(dataSet,"",DataType.INTEGER_TYPE,columnPosition,timeType));
 	}
 
 	public TimeSequencialAccessColumn(IColumnMeta meta, IntSet prefiltered)
@@ -33,7 +35,7 @@ public class TimeSequencialAccessColumn extends SequencialAccessColumn {
 		timeType = meta.getDecorateType();
 		
 		//get mapped column data
-		this.columnData = dataSet.getColumnData(new ColumnMeta(dataSet,"",2,columnPosition,timeType));
+		this.columnData = dataSet.getColumnData(new ColumnMeta(dataSet,"",DataType.INTEGER_TYPE,columnPosition,timeType));
 	}
 	
 	@Override
@@ -72,7 +74,7 @@ public class TimeSequencialAccessColumn extends SequencialAccessColumn {
 	
 	@Override
 	public int getDataType() {
-		return 2;
+		return DataType.INTEGER_TYPE;
 	}
 
 	@Override

@@ -13,6 +13,8 @@ import com.obvivio.birt.data.linkeddatamodel.impl.aggregation.IDirectAggregation
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.birt.core.data.DataType;
+
 /**
  * Counts distinct target ecodes per group. Ecodes are gathered by a getter that depends on where
  * the target sits relative to the source, and by a feeder that is either a dictionary-sized flag
@@ -38,7 +40,7 @@ public class DirectCountDistinct implements IDirectAggregation
 
 		// The dictionary value count bounds the flag array. Data type 2 or an empty dictionary
 		// gives Integer.MAX_VALUE, which makes every branch below choose the sorting feeder.
-		int distinctValuesInEcode = ( targetColumn.getDataType( ) != 2 && getColumnValueCount( targetColumn ) > 0 )
+		int distinctValuesInEcode = ( targetColumn.getDataType( ) != DataType.INTEGER_TYPE && getColumnValueCount( targetColumn ) > 0 )
 				? getColumnValueCount( targetColumn ) : Integer.MAX_VALUE;
 		if ( this.targetColumn.isLeaf( ) )
 		{
