@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Job 1 (define and prepare a model) and job 2 (the cache server's data-model size limit).
+ * Defining and preparing a model, and the cache server's data-model size limit.
  */
 public class PrepareModelTest
 {
