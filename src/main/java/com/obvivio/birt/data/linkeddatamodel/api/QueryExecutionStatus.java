@@ -53,7 +53,7 @@ public class QueryExecutionStatus
 
 	public Integer getCurrentQueryGroupId(IBaseLinkedDataModelQuery query)
 	{
-		return (Integer) this.query2GroupId.get(query);
+		return this.query2GroupId.get(query);
 	}
 
 	/**

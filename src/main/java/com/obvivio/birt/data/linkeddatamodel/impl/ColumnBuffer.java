@@ -38,7 +38,7 @@ public class ColumnBuffer
 				getDataSetToLowestColumnMap( targetColumns ).values( )
 						.toArray( new IColumnMeta[0] ) );
 
-		this.columns = ( IColumn[] ) projectedDataSet.getColumns( );
+		this.columns = projectedDataSet.getColumns( );
 		populateDataSetOffsets( projectedDataSet, columns );
 		
 		long end = System.currentTimeMillis( );

@@ -7,7 +7,6 @@ import com.obvivio.birt.data.linkeddatamodel.api.IDataSet;
 import com.obvivio.birt.data.linkeddatamodel.api.IFlatDataSetIterator;
 import com.obvivio.birt.data.linkeddatamodel.api.IFormula;
 import com.obvivio.birt.data.linkeddatamodel.api.IRandomAccessColumn;
-import com.obvivio.birt.data.linkeddatamodel.api.IValueGetter;
 import com.obvivio.birt.data.linkeddatamodel.api.query.ColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.ISelectorFilterDefinition;
@@ -110,7 +109,7 @@ public class FormulaDataSetJoinKeyColumn implements IRandomAccessColumn
 						com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException.ErrorCode.IncorrectStatus);
 			}
 			temp.register(FilterEvaluatorFactory.getEvaluator(filter,
-					(IValueGetter) this.formulaDataSet
+					this.formulaDataSet
 							.getFormulaValueGetter().get(formula)));
 		}
 		this.evaluator = temp;

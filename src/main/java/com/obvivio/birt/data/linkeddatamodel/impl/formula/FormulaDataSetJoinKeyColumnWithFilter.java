@@ -3,7 +3,6 @@ package com.obvivio.birt.data.linkeddatamodel.impl.formula;
 import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
 import com.obvivio.birt.data.linkeddatamodel.api.IFlatDataSetIterator;
 import com.obvivio.birt.data.linkeddatamodel.api.IFormula;
-import com.obvivio.birt.data.linkeddatamodel.api.IValueGetter;
 import com.obvivio.birt.data.linkeddatamodel.api.query.ColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.ISelectorFilterDefinition;
 import com.obvivio.birt.data.linkeddatamodel.impl.filter.FilterEvaluatorComposite;
@@ -37,7 +36,7 @@ public class FormulaDataSetJoinKeyColumnWithFilter extends
 						com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException.ErrorCode.IncorrectStatus);
 			}
 			temp.register(FilterEvaluatorFactory.getEvaluator(filter,
-					(IValueGetter) this.formulaDataSet
+					this.formulaDataSet
 							.getFormulaValueGetter().get(formula)));
 		}
 		this.evaluator = temp;

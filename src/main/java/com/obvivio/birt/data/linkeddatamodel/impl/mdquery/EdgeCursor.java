@@ -5,7 +5,6 @@ import com.obvivio.birt.data.linkeddatamodel.api.IDataSet;
 import com.obvivio.birt.data.linkeddatamodel.api.mdquery.ICursorMoveListener;
 import com.obvivio.birt.data.linkeddatamodel.api.mdquery.IDimensionCursor;
 import com.obvivio.birt.data.linkeddatamodel.api.mdquery.IEdgeCursor;
-import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IEdgeDefinition;
 import com.obvivio.birt.data.linkeddatamodel.impl.DataSet;
 
@@ -46,7 +45,7 @@ public class EdgeCursor implements IEdgeCursor
 			DimensionCursor dim = new DimensionCursor( dataSet,
 					i,
 					this,
-					(IColumnMeta) edge.getGroupColumns( )
+					edge.getGroupColumns( )
 							.get( i ) );
 			moveListeners.add( dim );
 			dimensionCursors.add( dim );

@@ -185,21 +185,21 @@ public class EdgeCursorPopulatorHelper
 				.size( ); i++ )
 		{
 			IAvailableEcodeGetter getter = null;
-			if( ( (IColumnMeta) edge.getGroupColumns( )
-					.get( i ) )
+			if( edge.getGroupColumns( )
+					.get( i )
 					.getDecorateType( ) == IColumnMeta.ColumnDecorator.QUARTER )
 			{
 				getter = new QuarterAvailableEcodeGetter( );
 			}
-			else if( ( (IColumnMeta) edge.getGroupColumns( )
-					.get( i ) )
+			else if( edge.getGroupColumns( )
+					.get( i )
 					.getDecorateType( ) == IColumnMeta.ColumnDecorator.MONTH )
 			{
 				// A month directly under a quarter gets only that quarter's three months.
 				// Otherwise it gets all twelve.
 				if ( i > 0
-						&& ( (IColumnMeta) edge.getGroupColumns( )
-								.get( i - 1 ) )
+						&& edge.getGroupColumns( )
+								.get( i - 1 )
 								.getDecorateType( ) == IColumnMeta.ColumnDecorator.QUARTER )
 				{
 					getter = new MonthOfQuarterAvailableEcodeGetter( );

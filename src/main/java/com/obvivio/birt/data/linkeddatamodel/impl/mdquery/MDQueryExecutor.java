@@ -786,8 +786,8 @@ public class MDQueryExecutor extends BaseQueryExecutor
 						// Tuple element i belongs to group column i. Decorated columns other than
 						// FORMULA and NONE are encoded through getEcode; the others are looked up
 						// in their data set dictionary by position.
-						IColumnMeta column = (IColumnMeta) ( edge.getGroupColumns( )
-								.get( i ) );
+						IColumnMeta column = edge.getGroupColumns( )
+								.get( i );
 						ecodes[j] = column.getDecorateType( ) != ColumnDecorator.FORMULA
 								&& column.getDecorateType( ) != ColumnDecorator.NONE
 								? getEcode( column, values[j] )

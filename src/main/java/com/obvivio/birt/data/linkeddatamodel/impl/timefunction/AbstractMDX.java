@@ -148,7 +148,7 @@ public abstract class AbstractMDX
 			step = ColumnDecorator.DAYOFMONTH;
 		}
 		Set<TimeMember> result = new LinkedHashSet<TimeMember>( );
-		Calendar end = (Calendar) cur.clone( );
+		Calendar end = cur.clone( );
 		add( end, step, 1 );
 		while ( direction > 0 ? cur.before( bound ) : end.after( bound ) )
 		{

@@ -61,11 +61,11 @@ public class TimeFunctionFactory
 				return new ArrayList<TimeMember>( );
 			}
 			Calendar start = TimeMemberUtil.toCalendar( timeMember );
-			Calendar bound = (Calendar) start.clone( );
+			Calendar bound = start.clone( );
 			toPeriodStart( start, level );
 			if ( isCurrent )
 			{
-				bound = (Calendar) start.clone( );
+				bound = start.clone( );
 				add( bound, level, 1 );
 			}
 			else
@@ -97,7 +97,7 @@ public class TimeFunctionFactory
 			// The window is count periods long: from the member's start going forward, back from
 			// its end going back.
 			Calendar start = TimeMemberUtil.toCalendar( timeMember );
-			Calendar bound = (Calendar) start.clone( );
+			Calendar bound = start.clone( );
 			if ( count < 0 )
 			{
 				add( bound, finest, 1 );

@@ -46,7 +46,7 @@ public class Concatenate extends BaseAggregationInstance {
 						this.separator = (String) DataTypeUtil.convert(meta
 								.getFormula().evaluate(), DataType.STRING_TYPE);
 					} else {
-						this.separator = (String) arguments[0].toString();
+						this.separator = arguments[0].toString();
 					}
 				}
 				if (arguments.length >= 2) {
@@ -88,7 +88,7 @@ public class Concatenate extends BaseAggregationInstance {
 												DataType.BOOLEAN_TYPE);
 							} else {
 								this.showAllValues = Boolean
-										.parseBoolean((String) arguments[2]
+										.parseBoolean(arguments[2]
 												.toString());
 							}
 						} catch (Exception ex) {

@@ -95,7 +95,7 @@ public abstract class BaseDocumentTabularCursor implements ITabularCursor
 		for(currentValuesOffset = 0; currentValuesOffset < column2Column.length;currentValuesOffset++)
 		{
 			// Layout: non-group columns first, in query order, then detail running aggregations.
-			valueTypes[currentValuesOffset] = ((IColumnMeta) query.getColumns( ).get( column2Column[currentValuesOffset] )).getDataType( );
+			valueTypes[currentValuesOffset] = query.getColumns( ).get( column2Column[currentValuesOffset] ).getDataType( );
 		}
 		
 		if(runningOnDetail != null )
@@ -114,7 +114,7 @@ public abstract class BaseDocumentTabularCursor implements ITabularCursor
 		// value, g0 id, so groupInstanceId2ValueColumn is {4, 2}.
 		for(int i=group2Column.length - 1;i>=0;i--)
 		{
-			valueTypes[currentValuesOffset++] = ((IColumnMeta) query.getColumns( ).get( group2Column[i] )).getDataType( );
+			valueTypes[currentValuesOffset++] = query.getColumns( ).get( group2Column[i] ).getDataType( );
 			valueTypes[currentValuesOffset] = 2; //value type of the group instance id
 			
 			groupInstanceId2ValueColumn[i] = currentValuesOffset; //Group instance id to value column
@@ -271,7 +271,7 @@ public abstract class BaseDocumentTabularCursor implements ITabularCursor
 			
 			while(query.getParent( ) != null)
 			{
-				query = (IBaseLinkedDataModelQuery) query.getParent( );
+				query = query.getParent( );
 				groupId = status.getCurrentQueryGroupId( query );
 				if(groupId == null)
 				{
