@@ -8,7 +8,7 @@ public interface IDataSet extends ISizeable
 {
 	String getName() throws LinkedDataModelException;
 
-	int getParentNodeOffset(int nodeLevel, int offsetToSearch, int ecode)
+	int getParentNodeOffset(int childNodeColumnPosition, int parentNodeColumnPosition, int childNodeColumnOffset)
 			throws LinkedDataModelException;
 
 	/**
@@ -25,18 +25,18 @@ public interface IDataSet extends ISizeable
 
 	IDataSetDataDictionary getDictionary() throws LinkedDataModelException;
 	
-	int getLeafNodeStartingOffset(int level, int offset) throws LinkedDataModelException;
+	int getLeafNodeStartingOffset(int nodePosition, int nodeOffset) throws LinkedDataModelException;
 	
-	int getLeafNodeEndingOffset(int level, int offset) throws LinkedDataModelException;
+	int getLeafNodeEndingOffset(int nodePosition, int nodeOffset) throws LinkedDataModelException;
 	/**
-	 * @param offset INTERNAL Node
+	 * @param parentNodeOffset INTERNAL Node
 	 */
-	int getChildNodeEndingOffset(int level, int offset, int ecode);
+	int getChildNodeEndingOffset(int childNodeColumnPosition, int parentNodeColumnPosition, int parentNodeOffset);
 	
 	/**
-	 * @param offset INTERNAL Node
+	 * @param parentNodeOffset INTERNAL Node
 	 */
-	int getChildNodeStartingOffset(int level, int offset, int ecode);
+	int getChildNodeStartingOffset(int childNodeColumnPosition, int parentNodeColumnPosition, int parentNodeOffset);
 	
 	/**
 	 * ColumnFactory calls this with meta.getPosition() to feed pre-aggregated columns.
@@ -47,5 +47,5 @@ public interface IDataSet extends ISizeable
 	
 	IColumnDictionary getColumnDictionary(IColumnMeta meta) throws LinkedDataModelException;
 	
-	int getLeafBoundarySize(int eCode, int level) throws LinkedDataModelException;
+	int getLeafBoundarySize(int nodePosition, int nodeOffset) throws LinkedDataModelException;
 }
