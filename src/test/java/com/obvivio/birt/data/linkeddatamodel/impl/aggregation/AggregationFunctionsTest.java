@@ -2,10 +2,13 @@ package com.obvivio.birt.data.linkeddatamodel.impl.aggregation;
 
 import static org.junit.Assert.assertEquals;
 
+import com.obvivio.birt.data.linkeddatamodel.LinkedDataModelException;
+import com.obvivio.birt.data.linkeddatamodel.api.BaseFormula;
 import com.obvivio.birt.data.linkeddatamodel.api.LinkedDataModelQueryContext;
 import com.obvivio.birt.data.linkeddatamodel.api.LinkedDataModelQueryExecutor;
 import com.obvivio.birt.data.linkeddatamodel.api.query.AggregationConstants.AggregationFunction;
 import com.obvivio.birt.data.linkeddatamodel.api.query.AggregationDefinition;
+import com.obvivio.birt.data.linkeddatamodel.api.query.ColumnMeta;
 import com.obvivio.birt.data.linkeddatamodel.api.query.GroupDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IAggregationDefinition;
 import com.obvivio.birt.data.linkeddatamodel.api.query.IColumnMeta;
@@ -110,6 +113,51 @@ public class AggregationFunctionsTest
 		while ( !"c".equals( cursor.getValue( 0 ) ) )
 			cursor.next( );
 		assertEquals( 0.12609, value( cursor, "mirr" ), DELTA );
+	}
+
+	/**
+	 * Null values count for nothing: a null group key counts no rows, and a row whose value or
+	 * weight is null is left out of the weighted average, on a column and on a formula of it.
+	 */
+	@Test
+	public void nullsAreLeftOutOfCountAndWeightedAve( ) throws Exception
+	{
+		InMemoryColumnLoaderCreator source = new InMemoryColumnLoaderCreator( ).addDataSet( "flows",
+				new String[]{ "g", "v", "w" }, new String[]{ "g" }, new Object[]{ null, 1.0, 1.0 },
+				new Object[]{ "a", 10.0, 1.0 }, new Object[]{ "a", null, 2.0 },
+				new Object[]{ "a", 20.0, null }, new Object[]{ "a", 30.0, 3.0 } );
+		ModelBuilder model = new ModelBuilder( ).dataSet( "flows", false, new String[]{ "g", "v", "w" },
+				new int[]{ 5, 3, 3 } );
+		QueryElementProvider provider = new QueryElementProvider( model.build( "aggregation-nulls", "m" ),
+				model.columns( "flows::g", "flows::v", "flows::w" ), source );
+		IColumnMeta g = provider.createColumnMeta( model.column( "flows::g" ) );
+		final IColumnMeta v = provider.createColumnMeta( model.column( "flows::v" ) );
+		IColumnMeta w = provider.createColumnMeta( model.column( "flows::w" ) );
+		IColumnMeta formula = new ColumnMeta( "formula", 3, new BaseFormula( "formula", 3,
+				new ArrayList<IColumnMeta>( Arrays.asList( v ) ), new ArrayList<IAggregationDefinition>( ) ) {
+
+			public Object evaluate( ) throws LinkedDataModelException
+			{
+				return getValueGetter( v ).get( );
+			}
+		} );
+
+		TabularQuery query = new TabularQuery( "nulls", new ArrayList<IColumnMeta>( Arrays.asList( g ) ),
+				provider.getLinks( ), true );
+		query.setContext( new LinkedDataModelQueryContext( ) );
+		query.addGroupColumn( Arrays.<IGroupDefinition>asList( new GroupDefinition( g ) ) );
+		query.addAggregation( Arrays.<IAggregationDefinition>asList(
+				aggregation( "count", AggregationFunction.COUNT, g ),
+				aggregation( "weightedAve", AggregationFunction.WEIGHTEDAVE, v, w ),
+				aggregation( "formulaWeightedAve", AggregationFunction.WEIGHTEDAVE, formula, w ) ) );
+		ITabularCursor cursor = LinkedDataModelQueryExecutor.executeFlatQuery( query );
+		List<String> rows = new ArrayList<String>( );
+		while ( cursor.next( ) )
+			rows.add( cursor.getValue( 0 ) + " " + cursor.getAggregationValue( "count" ) + " "
+					+ cursor.getAggregationValue( "weightedAve" ) + " "
+					+ cursor.getAggregationValue( "formulaWeightedAve" ) );
+		// a: (10 * 1 + 30 * 3) / (1 + 3)
+		assertEquals( Arrays.asList( "null 0 1.0 1.0", "a 4 25.0 25.0" ), rows );
 	}
 
 	private static AggregationDefinition aggregation( String name, AggregationFunction function,

@@ -151,6 +151,10 @@ public class DirectCount implements IDirectAggregation
 			// typically targetColumn is less than sourceColumn
 			if ( targetColumn.getPosition( ) <= sourceColumn.getPosition( ) )
 			{
+				// The source row's ancestor at the target level holds the value; a null one counts nothing.
+				if ( targetColumn.getECodeAtOffset( dataSet.getParentNodeOffset( sourceColumn.getPosition( ),
+						targetColumn.getPosition( ), sourceColumn.getCurrentOffset( ) ) ) == nullValueEcode )
+					return 0;
 				if(sourceColumn.isLeaf( ))
 				{
 					++countValue;

@@ -118,6 +118,8 @@ public class DirectWeightedAve implements IDirectAggregation
                 if ( sourceColumn.isLeaf( ) )
                 {
                     targetColumn.moveTo( sourceColumn.getCurrentOffset( ) );
+                    if ( targetColumn.getCurrentValue( ) == null )
+                        return;
                     double value = ( (Number) targetColumn.getCurrentValue( ) ).doubleValue( );
                     // A leaf weight shares the target's offset. A node weight is read from the
                     // ancestor of the target's current offset.
@@ -131,6 +133,8 @@ public class DirectWeightedAve implements IDirectAggregation
                                 weightColumn.getPosition( ),
                                 targetColumn.getCurrentOffset( ) ) );
                     }
+                    if ( weightColumn.getCurrentValue( ) == null )
+                        return;
                     double weight = ( (Number) weightColumn.getCurrentValue( ) ).doubleValue( );
                     result.wsum = value * weight;
                     result.weightedSum = weight;
@@ -149,6 +153,8 @@ public class DirectWeightedAve implements IDirectAggregation
                 for ( int i = startingOffset; i <= endingOffset; i++ )
                 {
                     targetColumn.moveTo( i );
+                    if ( targetColumn.getCurrentValue( ) == null )
+                        continue;
                     double value = ( (Number) targetColumn.getCurrentValue( ) ).doubleValue( );
                     if ( weightColumn.isLeaf( ) )
                     {
@@ -160,6 +166,8 @@ public class DirectWeightedAve implements IDirectAggregation
                                 weightColumn.getPosition( ),
                                 targetColumn.getCurrentOffset( ) ) );
                     }
+                    if ( weightColumn.getCurrentValue( ) == null )
+                        continue;
                     double weight = ( (Number) weightColumn.getCurrentValue( ) ).doubleValue( );
                     result.wsum = result.wsum + value * weight;
                     result.weightedSum = result.weightedSum + weight;
@@ -186,6 +194,8 @@ public class DirectWeightedAve implements IDirectAggregation
                         sourceColumn.getCurrentOffset( ) ) );
                 if ( sourceColumn.isLeaf( ) )
                 {
+                    if ( targetColumn.getCurrentValue( ) == null )
+                        return;
                     double value = ( (Number) targetColumn.getCurrentValue( ) ).doubleValue( );
                     if ( weightColumn.isLeaf( ) )
                     {
@@ -197,6 +207,8 @@ public class DirectWeightedAve implements IDirectAggregation
                                 weightColumn.getPosition( ),
                                 sourceColumn.getCurrentOffset( ) ) );
                     }
+                    if ( weightColumn.getCurrentValue( ) == null )
+                        return;
                     double weight = ( (Number) weightColumn.getCurrentValue( ) ).doubleValue( );
                     result.wsum = value * weight;
                     result.weightedSum = weight;
@@ -210,6 +222,8 @@ public class DirectWeightedAve implements IDirectAggregation
                             sourceColumn.getCurrentOffset( ) );
                     for ( int i = startingOffset; i <= endingOffset; i++ )
                     {
+                        if ( targetColumn.getCurrentValue( ) == null )
+                            continue;
                         double value = ( (Number) targetColumn.getCurrentValue( ) ).doubleValue( );
                         if ( weightColumn.isLeaf( ) )
                         {
@@ -223,6 +237,8 @@ public class DirectWeightedAve implements IDirectAggregation
                                     weightColumn.getPosition( ),
                                     i ) );
                         }
+                        if ( weightColumn.getCurrentValue( ) == null )
+                            continue;
                         double weight = ( (Number) weightColumn.getCurrentValue( ) ).doubleValue( );
                         result.wsum = result.wsum + value * weight;
                         result.weightedSum = result.weightedSum + weight;
@@ -250,6 +266,8 @@ public class DirectWeightedAve implements IDirectAggregation
                             i );
                     for ( int j = startingLeafOffset; j <= endingLeafOffset; j++ )
                     {
+                        if ( targetColumn.getCurrentValue( ) == null )
+                            continue;
                         double value = ( (Number) targetColumn.getCurrentValue( ) ).doubleValue( );
                         if ( weightColumn.isLeaf( ) )
                         {
@@ -263,6 +281,8 @@ public class DirectWeightedAve implements IDirectAggregation
                                     weightColumn.getPosition( ),
                                     j ) );
                         }
+                        if ( weightColumn.getCurrentValue( ) == null )
+                            continue;
                         double weight = ( (Number) weightColumn.getCurrentValue( ) ).doubleValue( );
                         result.wsum = result.wsum + value * weight;
                         result.weightedSum = result.weightedSum + weight;

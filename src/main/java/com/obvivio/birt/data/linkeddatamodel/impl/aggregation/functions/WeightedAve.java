@@ -74,10 +74,12 @@ public class WeightedAve extends BaseAggregationInstance {
 		double wsum = 0;
 		double weightSum = 0;
 		
-		// The loop runs over valueList's size, so weightList needs at least as many entries. All
-		// entries must be non-null Numbers.
+		// The loop runs over valueList's size, so weightList needs at least as many entries. A pair
+		// whose value or weight is null is left out.
 		for ( int i = 0; i < valueList.size( ); i++ )
 		{
+			if ( valueList.get( i ) == null || weightList.get( i ) == null )
+				continue;
 			wsum += ((Number)valueList.get( i )).doubleValue( ) * ((Number)weightList.get( i )).doubleValue( );
 			weightSum += ((Number)weightList.get( i )).doubleValue( );
 		}
