@@ -19,7 +19,7 @@ public class LinkedDataModelCacheServer {
 	private static LinkedDataModelCacheServer instance = new LinkedDataModelCacheServer( );
 	private long maxCacheSize = Long.MAX_VALUE;
 	private long maxDataModelSize = Long.MAX_VALUE;
-	private Map<String, LinkedDataModelCaches> cache = new HashMap<String, LinkedDataModelCaches>( );
+	private Map<String, LinkedDataModelCaches> cache = Collections.synchronizedMap( new HashMap<String, LinkedDataModelCaches>( ) );
 	
 	private LinkedDataModelCacheServer( ) {
 		
